@@ -1,0 +1,10 @@
+package unnamed;
+
+public final class Settings {
+	
+	/**
+	 * This is one static byte shared program-wide; incrementing past 127 wraps to -128.
+	 */
+	public static byte counter = 0;
+
+}
