@@ -9,6 +9,7 @@ import unnamed.GameCanvas;
 public class Midlet extends MIDlet {
 
 	public static boolean running = true;
+	public static boolean soundOn = true;
 
 	public Midlet() {
 

@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Image;
  */
 public final class Enemy {
 
-	public boolean finished;
+	public boolean dead;
 	public boolean charging;
 	public boolean waiting;
-	public boolean hidden;
+	public boolean hit;
 	public boolean onGround;
     public GameCanvas game;
 	public int x;
@@ -20,7 +20,7 @@ public final class Enemy {
 	public int range;
 	public int walked;
 	public int moveSpeed;
-	public int attackRange;
+	public int sightRange;
 	public byte fallSpeed;
 	public byte type;
 	public byte state;
@@ -30,7 +30,7 @@ public final class Enemy {
 	public byte effectFrame;
 	public byte animLength;
 	public Image sprite;
-	public Enemy partner = null;
+	public Enemy next = null;
 
 	public Enemy(GameCanvas gm) {
 		game = gm;
@@ -40,13 +40,13 @@ public final class Enemy {
 
 		type = _type;
 		range = _range;
-		attackRange = _atkRange;
+		sightRange = _atkRange;
 		moveSpeed = 1;
 		state = 1;
-		finished = false;
+		dead = false;
 		charging = false;
 		waiting = true;
-		hidden = false;
+		hit = false;
 		// Starting walked at range makes the first patrol tick start a wait and reset walked to 0.
 		walked = range;
 		facing = _side;
@@ -208,7 +208,7 @@ public final class Enemy {
 				}
 
 				// Any idle enemy whose reach box holds the player winds up in state 7.
-				if (canHit(attackRange)) {
+				if (canHit(sightRange)) {
 					state = 7;
 					timer = 0;
 				}
@@ -353,7 +353,7 @@ public final class Enemy {
 					if (frame < 8) {
 						frame++;
 					} else {
-						finished = true;
+						dead = true;
 					}
 				}
 				break;
@@ -471,9 +471,9 @@ public final class Enemy {
 
 	private boolean canHit(int rang) {
 
-		// The enemy never starts an attack while game.attacking is set. The reach box extends rang
+		// The enemy never starts an attack while game.stealthed is set. The reach box extends rang
 		// pixels on the facing side and is 40 high.
-		if (game.attacking) {
+		if (game.stealthed) {
 			return false;
 		} else {
 			if (facing == 3) {
@@ -504,13 +504,13 @@ public final class Enemy {
 
 	public final void draw(Graphics g) {
 		if (facing == 3) {
-			// Left-facing sprites are drawn 20 pixels further left through drawImageRegion.
-			game.drawImageRegion(g, sprite, animLength, 1, frame, x - game.cameraX + game.cameraOffsetX - 20, y - game.cameraY + game.cameraOffsetY);
+			// Left-facing sprites are drawn 20 pixels further left through drawFrameStrip.
+			game.drawFrameStrip(g, sprite, animLength, 1, frame, x - game.cameraX + game.cameraOffsetX - 20, y - game.cameraY + game.cameraOffsetY);
 		} else if (facing == 4) {
-			GameCanvas.drawImageFrame(g, sprite, animLength, 1, frame, x - game.cameraX + game.cameraOffsetX, y - game.cameraY + game.cameraOffsetY);
+			GameCanvas.drawFrame(g, sprite, animLength, 1, frame, x - game.cameraX + game.cameraOffsetX, y - game.cameraY + game.cameraOffsetY);
 		}
 
-		if (state == 4 && !hidden) {
+		if (state == 4 && !hit) {
 			if (effectFrame < 3) {
 				// Each draw in state 4 shows the next of three effect images, then no more. Anchor
 				// 20 is TOP|LEFT.
@@ -530,7 +530,7 @@ public final class Enemy {
 		boolean cclft = true;
 		boolean ccrgt = true;
 
-		while (((x + 20) >> 4) + right < game.collisionGrid[0].length) {
+		while (((x + 20) >> 4) + right < game.collisions[0].length) {
 			if (game.getTile(((x + 20) >> 4) + right, (y + 5) >> 4, 3) == -1) {
 				ccrgt = true;
 				break;

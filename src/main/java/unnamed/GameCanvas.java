@@ -2161,7 +2161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the first hit sets attackLocked. Only types below 5 can be hit.
             if (animTick <= 9 && !attackLocked) {
                for (Enemy actor = enemy; actor != null; actor = actor.next) {
-                  if (!actor.dead && actor.state != 4 && overlapsPlayer(actor.x, enemy.y) && actor.type < 5) {
+                  if (!actor.dead && actor.state != 4 && overlapsPlayer(actor.x, actor.y) && actor.type < 5) {
                      actor.state = 4;
                      attackLocked = true;
                      actor.frame = 4;

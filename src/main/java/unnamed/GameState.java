@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Settings {
+public final class GameState {
 	
 	/**
 	 * This is one static byte shared program-wide; incrementing past 127 wraps to -128.

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Wireless Messaging API (JSR 120), which no registry serves: only the members
+ * the game calls.
+ */
+package javax.wireless.messaging;
+
+public interface Message {
+
+	public void setAddress(String address);
+
+}
