@@ -2065,7 +2065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          for (Enemy actor = enemy; actor != null; actor = actor.next) {
             if (!actor.dead && actor.type < 5
                     && (bullet.posX + 3 > actor.x && bullet.posX + 3 < actor.x + 5 || bullet.posX + 3 > actor.x && bullet.posX + 3 < actor.x + 10)
-                    && (bullet.posY > actor.y && bullet.posY < actor.y + 33 || bullet.posY + 3 > actor.x && bullet.posY + 3 < actor.x + 41)) {
+                    && (bullet.posY > actor.y && bullet.posY < actor.y + 33 || bullet.posY + 3 > actor.y && bullet.posY + 3 < actor.y + 41)) {
                bullet.active = false;
                actor.state = 4;
                attackLocked = true;
@@ -2377,7 +2377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private boolean overlapsPlayer(int x, int y) {
       if ((playerX > x && playerX < x + 33 || playerX + 33 > x && playerX + 33 < x + 33)
-              && (playerY > y && playerY < y + 33 || playerY + 49 > x && playerY + 49 < x + 41)) {
+              && (playerY > y && playerY < y + 33 || playerY + 49 > y && playerY + 49 < y + 41)) {
          return true;
       }
       return false;
