@@ -4044,15 +4044,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          byte[] record = store.getRecord(1);
          healthBar = record[0];
-         mapCrash = record[1];
          currentMap = record[3];
          // Continue loads the saved map at its start positions. It returns true once a record
-         // exists, even if loading the map then fails.
+         // exists, even if loading the map then fails. The saved throws replace the map's one.
          setState((byte) 1);
          try {
             loadMap(currentMap);
          } catch (Exception e) {
          }
+         mapCrash = record[1];
          store.closeRecordStore();
       } catch (Exception e) {
       }
