@@ -1,0 +1,163 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless host and drives the canvas the way the host does:
+ * key and pointer events go through the display's event queue.
+ */
+public final class Host {
+
+   public static GameCanvas game;
+   private static DisplayAccess display;
+
+   public static GameCanvas start() throws InterruptedException {
+      if (game != null) {
+         return game;
+      }
+      Headless.main(new String[] {"--device", "device/phone.xml", "--appclassloader", "system", "--rms", "memory", "src.Midlet"});
+      MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+      Display screen = Display.getDisplay(midlet);
+      waitFor("the canvas is shown", () -> screen.getCurrent() instanceof GameCanvas, 5000);
+      game = (GameCanvas) screen.getCurrent();
+      display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+      return game;
+   }
+
+   public static void waitFor(String what, BooleanSupplier condition, long millis) throws InterruptedException {
+      long end = System.currentTimeMillis() + millis;
+      while (!condition.getAsBoolean()) {
+         assertTrue("timed out waiting until " + what, System.currentTimeMillis() < end);
+         Thread.sleep(5);
+      }
+   }
+
+   public static void waitState(int state) throws InterruptedException {
+      waitFor("state " + state, () -> GameState.counter == state, 15000);
+   }
+
+   /** Lets n frames of the game loop pass. */
+   public static void frames(int n) throws InterruptedException {
+      int seen = 0;
+      int last = game.frameCounter;
+      while (seen < n) {
+         Thread.sleep(5);
+         if (game.frameCounter != last) {
+            last = game.frameCounter;
+            seen++;
+         }
+      }
+   }
+
+   public static void down(int key) throws InterruptedException {
+      display.keyPressed(key);
+      Thread.sleep(60);
+   }
+
+   public static void up(int key) throws InterruptedException {
+      display.keyReleased(key);
+      Thread.sleep(60);
+   }
+
+   public static void press(int key) throws InterruptedException {
+      down(key);
+      up(key);
+   }
+
+   public static void tap(int x, int y) throws InterruptedException {
+      display.pointerPressed(x, y);
+      display.pointerReleased(x, y);
+      Thread.sleep(60);
+   }
+
+   /** From launch, or from play through the pause menu, to the main menu. */
+   public static void menu() throws InterruptedException {
+      start();
+      if (GameState.counter == 5) {
+         closeDialog();
+         press(-21);
+         waitState(11);
+         tap(190, 170);
+      } else if (GameState.counter != 2) {
+         waitState(9);
+         press(53);
+      }
+      waitState(2);
+      waitFor("menu input", () -> game.optionReady, 5000);
+   }
+
+   /** Picks a menu item with 4/6 and confirms it. */
+   public static void choose(int item) throws InterruptedException {
+      while (game.menuCursor != item) {
+         press(54);
+      }
+      press(53);
+   }
+
+   /** Pages through the open dialog with confirm until it closes. */
+   public static void closeDialog() throws InterruptedException {
+      while (game.dialogShowing) {
+         press(53);
+      }
+   }
+
+   /** Writes the save record "aa" as a save on that map would. */
+   public static void saveRecord(int map, int health, int throwsLeft) throws Exception {
+      byte[] data = new byte[10];
+      data[0] = (byte) health;
+      data[1] = (byte) throwsLeft;
+      data[3] = (byte) map;
+      RecordStore store = RecordStore.openRecordStore("aa", true);
+      if (store.getNumRecords() == 0) {
+         store.addRecord(data, 0, data.length);
+      } else {
+         store.setRecord(1, data, 0, data.length);
+      }
+      store.closeRecordStore();
+   }
+
+   /** From the menu, Continue on a saved record of that map, up to the player standing. */
+   public static void continueOn(int map) throws Exception {
+      menu();
+      saveRecord(map, 37, 1);
+      choose(1);
+      waitFor("map " + map + " in play", () -> GameState.counter == 5 && game.currentMap == map && !game.loading, 15000);
+      frames(3);
+      waitFor("the player standing", () -> !game.jumping, 5000);
+   }
+
+   /** Puts the player at a spot, as a test may instead of walking there. */
+   public static void place(int x, int y) throws InterruptedException {
+      game.playerX = x;
+      game.playerY = y;
+      frames(2);
+   }
+
+   /** What the screen shows now. */
+   public static int[] screen() {
+      Image image = Image.createImage(240, 320);
+      game.paint(image.getGraphics());
+      int[] pixels = new int[240 * 320];
+      image.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+      return pixels;
+   }
+
+   /** A new game from the menu, up to play on map 1 with the briefing closed. */
+   public static void newGame() throws InterruptedException {
+      menu();
+      choose(0);
+      waitFor("map 1 in play", () -> GameState.counter == 5 && game.currentMap == 1 && game.dialogShowing, 15000);
+      closeDialog();
+   }
+}
