@@ -144,6 +144,25 @@ public final class Host {
       frames(2);
    }
 
+   /** Takes the guards off the map, for tests of the player's own moves. */
+   public static void quietGuards() {
+      for (Enemy actor = game.enemy; actor != null; actor = actor.next) {
+         actor.dead = true;
+      }
+   }
+
+   /** Holds a key until the condition holds. */
+   public static void hold(int key, String what, BooleanSupplier until) throws InterruptedException {
+      down(key);
+      waitFor(what, until, 5000);
+      up(key);
+   }
+
+   /** Waits for the player to stand again after a jump or fall. */
+   public static void landed() throws InterruptedException {
+      waitFor("the player lands", () -> !game.jumping, 5000);
+   }
+
    /** What the screen shows now. */
    public static int[] screen() {
       Image image = Image.createImage(240, 320);
