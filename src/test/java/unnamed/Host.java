@@ -89,6 +89,9 @@ public final class Host {
          press(-21);
          waitState(11);
          tap(190, 170);
+      } else if (GameState.counter == 7) {
+         waitFor("game over ready", () -> game.optionReady, 5000);
+         press(53);
       } else if (GameState.counter != 2) {
          waitState(9);
          press(53);
