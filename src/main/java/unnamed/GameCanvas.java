@@ -3567,7 +3567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          case 46:
             // animated bridge
-            if (animTick < 0 || animTick > 3) {
+            if (animTick < 1 || animTick > 3) {
                animTick = 1;
             }
             if (frameCounter % 10 == 0) {
