@@ -175,6 +175,19 @@ public final class Host {
       return pixels;
    }
 
+   /** Lets a scripted scene play, paging each of its dialogs, until the condition holds. */
+   public static void playScene(String what, BooleanSupplier until) throws InterruptedException {
+      long end = System.currentTimeMillis() + 30000;
+      while (!until.getAsBoolean()) {
+         assertTrue("timed out waiting until " + what, System.currentTimeMillis() < end);
+         if (game.dialogShowing) {
+            press(53);
+         } else {
+            frames(1);
+         }
+      }
+   }
+
    /** A new game from the menu, up to play on map 1 with the briefing closed. */
    public static void newGame() throws InterruptedException {
       menu();
