@@ -1,0 +1,103 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.cldc.sms.Connection;
+
+/** The paid route, with the SMS stand-in set paid by the test. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoryTest {
+
+   @BeforeClass
+   public static void pay() {
+      Connection.paid = true;
+   }
+
+   @Test
+   public void a_mapThreeOverTheExitStepToMapFiveAndUpToTheDoor() throws Exception {
+      GameCanvas game = Host.start();
+      Host.continueOn(3);
+      Host.quietGuards();
+      Host.place(900, 173);
+      Host.press(51);
+      Host.waitFor("map 5", () -> game.currentMap == 5 && !game.loading, 3000);
+      Host.landed();
+      Host.quietGuards();
+      // up the step and onto the platform that leads to the door
+      Host.place(500, 189);
+      Host.press(50);
+      Host.landed();
+      assertEquals(12 * 16 - 35, game.playerY);
+      Host.hold(54, "under the platform's edge", () -> game.playerX >= 560);
+      Host.press(50);
+      Host.landed();
+      assertEquals(10 * 16 - 35, game.playerY);
+      Host.hold(54, "the door's prompt", () -> GameState.counter == 13);
+      Host.press(-21);
+      Host.waitState(5);
+      Host.hold(54, "the mini game", () -> GameState.counter == 10);
+   }
+
+   @Test
+   public void b_miniGameHitsMissesAndFiveHitsLeadToTheRescueAndTheTower() throws Exception {
+      GameCanvas game = Host.game;
+      assertEquals(1, game.stoneIndex);
+      // a hit moves on a stone; a miss drops back one
+      for (int hits = 0; hits < 2; hits++) {
+         Host.waitFor("the meter in the band", () -> !game.jumpInProgress && game.meterPos >= 69 && game.meterPos <= 76, 10000);
+         Host.press(53);
+         Host.waitFor("the jump", () -> !game.jumpInProgress, 3000);
+      }
+      assertEquals(3, game.stoneIndex);
+      Host.waitFor("the meter out of the band", () -> !game.jumpInProgress && game.meterPos > 100, 10000);
+      Host.press(53);
+      assertTrue(!game.jumpHit);
+      Host.waitFor("the jump", () -> !game.jumpInProgress, 3000);
+      assertEquals(2, game.stoneIndex);
+      while (GameState.counter == 10) {
+         Host.waitFor("the meter in the band", () -> GameState.counter != 10 || !game.jumpInProgress && game.meterPos >= 69 && game.meterPos <= 76, 10000);
+         if (GameState.counter == 10) {
+            Host.press(53);
+            Host.waitFor("the jump", () -> !game.jumpInProgress, 3000);
+         }
+      }
+      assertEquals(3, GameState.counter);
+      assertEquals(61, game.eventCode);
+      Host.playScene("the tower", () -> game.currentMap == 6 && GameState.counter == 5);
+   }
+
+   @Test
+   public void c_mapSevenOverTheBridgeToMapEightAndOnToNine() throws Exception {
+      GameCanvas game = Host.game;
+      Host.continueOn(7);
+      Host.quietGuards();
+      // from the platform at the bridge's left end, a jump onto the bridge asks for charge 4
+      Host.place(486, 125);
+      Host.press(51);
+      Host.waitState(13);
+      Host.press(-21);
+      Host.waitState(5);
+      Host.waitFor("the bridge down", () -> game.collisions[10][32] == 1, 5000);
+      Host.hold(54, "map 8", () -> game.currentMap == 8);
+      Host.landed();
+      Host.quietGuards();
+      Host.place(900, 173);
+      Host.hold(54, "map 9", () -> game.currentMap == 9);
+      assertEquals(3, GameState.counter);
+   }
+
+   @Test
+   public void d_theFightAndTheEndingReturnToTheMenu() throws Exception {
+      GameCanvas game = Host.game;
+      Host.playScene("the ending", () -> GameState.counter == 8);
+      assertEquals(64, game.eventCode);
+      Host.frames(20);
+      Host.press(53);
+      Host.waitState(2);
+   }
+}
