@@ -84,6 +84,10 @@ public final class Host {
    /** From launch, or from play through the pause menu, to the main menu. */
    public static void menu() throws InterruptedException {
       start();
+      if (GameState.counter == 13) {
+         press(-22);
+         waitState(5);
+      }
       if (GameState.counter == 5) {
          closeDialog();
          press(-21);

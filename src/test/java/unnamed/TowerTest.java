@@ -55,4 +55,27 @@ public class TowerTest {
       assertEquals("the exit asks for charge 6", 13, GameState.counter);
       assertEquals(45, game.eventCode);
    }
+
+   @Test
+   public void c_aSlashHitsTheGuardOnTheSameFloorOnly() throws Exception {
+      GameCanvas game = Host.start();
+      Host.continueOn(6);
+      Enemy top = null;
+      Enemy below = null;
+      for (Enemy actor = game.enemy; actor != null; actor = actor.next) {
+         if (actor.y < 100) {
+            top = actor;
+         } else if (actor.y > 400) {
+            below = actor;
+         }
+      }
+      Enemy lower = below;
+      Enemy upper = top;
+      Host.waitFor("the lower guard under the lunge", () -> lower.x >= 96 && lower.x < 110 && upper.x >= 90, 30000);
+      Host.place(upper.x - 40, 77);
+      Host.press(55);
+      Host.waitFor("the top guard hit", () -> upper.state == 4, 2000);
+      Host.waitFor("the lunge over", () -> !game.actionActive, 2000);
+      assertTrue("the guard two floors down lives", lower.state != 4);
+   }
 }
