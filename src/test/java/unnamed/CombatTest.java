@@ -59,7 +59,6 @@ public class CombatTest {
    @Test
    public void stealthHidesThePlayerUntilItWalksAndEightCrouches() throws Exception {
       GameCanvas game = Host.start();
-      Host.menu();
       Host.newGame();
       Host.landed();
       Enemy guard = guardAt(416);

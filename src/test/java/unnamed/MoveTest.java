@@ -63,7 +63,6 @@ public class MoveTest {
    @Test
    public void hangFromTheLedgeShimmyDropAndClingToTheWall() throws Exception {
       GameCanvas game = Host.start();
-      Host.menu();
       Host.newGame();
       Host.quietGuards();
       Host.place(70, 173);
