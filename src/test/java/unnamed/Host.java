@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -20,6 +21,10 @@ import org.microemu.app.Headless;
 public final class Host {
 
    public static GameCanvas game;
+   /** The state as the display's event thread saw it right after the last input was handled. */
+   public static volatile int stateAfterInput;
+   private static MIDlet midlet;
+   private static Display midletDisplay;
    private static DisplayAccess display;
 
    public static GameCanvas start() throws InterruptedException {
@@ -27,10 +32,10 @@ public final class Host {
          return game;
       }
       Headless.main(new String[] {"--device", "device/phone.xml", "--appclassloader", "system", "--rms", "memory", "src.Midlet"});
-      MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-      Display screen = Display.getDisplay(midlet);
-      waitFor("the canvas is shown", () -> screen.getCurrent() instanceof GameCanvas, 5000);
-      game = (GameCanvas) screen.getCurrent();
+      midlet = MIDletBridge.getCurrentMIDlet();
+      midletDisplay = Display.getDisplay(midlet);
+      waitFor("the canvas is shown", () -> midletDisplay.getCurrent() instanceof GameCanvas, 5000);
+      game = (GameCanvas) midletDisplay.getCurrent();
       display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
       return game;
    }
@@ -60,13 +65,25 @@ public final class Host {
       }
    }
 
+   /** Waits until the display's event queue has handled the inputs put in it before, or the MIDlet has ended. */
+   private static void handled() throws InterruptedException {
+      CountDownLatch done = new CountDownLatch(1);
+      midletDisplay.callSerially(() -> {
+         stateAfterInput = GameState.counter;
+         done.countDown();
+      });
+      waitFor("the input handled", () -> done.getCount() == 0 || MIDletBridge.getCurrentMIDlet() != midlet, 5000);
+   }
+
    public static void down(int key) throws InterruptedException {
       display.keyPressed(key);
+      handled();
       Thread.sleep(60);
    }
 
    public static void up(int key) throws InterruptedException {
       display.keyReleased(key);
+      handled();
       Thread.sleep(60);
    }
 
@@ -78,10 +95,11 @@ public final class Host {
    public static void tap(int x, int y) throws InterruptedException {
       display.pointerPressed(x, y);
       display.pointerReleased(x, y);
+      handled();
       Thread.sleep(60);
    }
 
-   /** From launch, or from play through the pause menu, to the main menu. */
+   /** From launch, from a settings, help or about page, or from play through the pause menu, to the main menu. */
    public static void menu() throws InterruptedException {
       start();
       if (GameState.counter == 13) {
@@ -96,6 +114,8 @@ public final class Host {
       } else if (GameState.counter == 7) {
          waitFor("game over ready", () -> game.optionReady, 5000);
          press(53);
+      } else if (GameState.counter == 6) {
+         press(-22);
       } else if (GameState.counter != 2) {
          waitState(9);
          press(53);
