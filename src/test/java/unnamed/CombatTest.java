@@ -29,7 +29,7 @@ public class CombatTest {
       int shadedAt = (32 + 143) + 20 * 240;
       int unshaded = Host.screen()[shadedAt];
       Host.press(55);
-      assertTrue(game.focusValue < 10);
+      Host.waitFor("the focus spent", () -> game.focusValue < 10, 2000);
       assertNotEquals("the HUD shades the refilling gauge", unshaded, Host.screen()[shadedAt]);
       Host.waitFor("the slash hits", () -> first.state == 4, 2000);
       Host.waitFor("the guard disappears", () -> first.dead, 3000);
@@ -38,15 +38,14 @@ public class CombatTest {
       assertEquals(unshaded, Host.screen()[shadedAt]);
       // the strangle spends the gauge
       Host.press(53);
-      assertTrue(game.gaugeValue < 10);
+      Host.waitFor("the gauge spent", () -> game.gaugeValue < 10, 2000);
       Host.waitFor("the gauge refills", () -> game.gaugeValue == game.gaugeMax && !game.actionActive, 3000);
       // the dart flies to the next guard; one a map
       Enemy second = guardAt(416);
       Host.place(330, 173);
       Host.hold(54, "facing right", () -> game.facing == 4);
       Host.press(57);
-      assertEquals(0, game.mapCrash);
-      assertEquals(0, game.energy);
+      Host.waitFor("the throw and the energy spent", () -> game.mapCrash == 0 && game.energy == 0, 2000);
       Host.waitFor("the dart hits", () -> second.state == 4, 3000);
       assertTrue(second.hit);
       Host.waitFor("the throw ends", () -> !game.actionActive, 2000);
@@ -65,7 +64,7 @@ public class CombatTest {
       Host.waitFor("the guard just turned right", () -> guard.facing == 4 && guard.timer < 10, 8000);
       Host.place(360, 173);
       Host.press(48);
-      assertTrue(game.actionActive);
+      Host.waitFor("the stealth action", () -> game.actionActive, 2000);
       Host.waitFor("stealthed", () -> game.stealthed, 3000);
       Host.waitFor("the guard facing left again", () -> guard.facing == 3, 5000);
       Host.frames(20);
@@ -73,7 +72,7 @@ public class CombatTest {
       Host.hold(52, "walking", () -> game.playerX < 355);
       assertFalse(game.stealthed);
       Host.press(56);
-      assertTrue(game.dodgeRequested);
+      Host.waitFor("the crouch asked for", () -> game.dodgeRequested, 2000);
       Host.frames(2);
       assertEquals(5, game.animState);
    }

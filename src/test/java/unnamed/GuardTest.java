@@ -34,7 +34,8 @@ public class GuardTest {
       GameCanvas game = Host.game;
       Host.waitState(7);
       Host.press(53);
-      assertEquals(7, GameState.counter);
+      Host.frames(2);
+      assertEquals("confirm is not ready yet", 7, GameState.counter);
       Host.waitFor("ready", () -> game.optionReady, 3000);
       Host.press(53);
       Host.waitState(2);

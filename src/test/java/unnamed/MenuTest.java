@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -32,13 +31,13 @@ public class MenuTest {
       GameCanvas game = Host.game;
       Host.menu();
       Host.press(52);
-      assertEquals(5, game.menuCursor);
+      Host.waitFor("the cursor on the last item", () -> game.menuCursor == 5, 2000);
       Host.press(54);
       Host.press(54);
-      assertEquals(1, game.menuCursor);
+      Host.waitFor("the cursor on item 1", () -> game.menuCursor == 1, 2000);
       // a tap on another item selects it, a tap on the selected one opens it
       Host.tap(15 + 3 * 35 + 10, 170);
-      assertEquals(3, game.menuCursor);
+      Host.waitFor("the tapped item selected", () -> game.menuCursor == 3, 2000);
       assertEquals(2, GameState.counter);
       Host.tap(15 + 3 * 35 + 10, 170);
       Host.waitState(6);
@@ -55,10 +54,10 @@ public class MenuTest {
       int[] on = Host.screen();
       assertTrue(Midlet.soundOn);
       Host.press(-21);
-      assertFalse(Midlet.soundOn);
-      assertFalse("the page shows the new setting", java.util.Arrays.equals(on, Host.screen()));
+      Host.waitFor("the sound off", () -> !Midlet.soundOn, 2000);
+      Host.waitFor("the page shows the new setting", () -> !java.util.Arrays.equals(on, Host.screen()), 2000);
       Host.press(-21);
-      assertTrue(Midlet.soundOn);
+      Host.waitFor("the sound on", () -> Midlet.soundOn, 2000);
       Host.press(-22);
       Host.waitState(2);
       assertEquals(0, game.menuCursor);
@@ -93,8 +92,8 @@ public class MenuTest {
       Host.choose(4);
       Host.waitState(6);
       assertEquals(4, game.menuCursor);
-      Host.frames(2);
       Host.press(53);
+      Host.frames(2);
       assertEquals("confirm does nothing here", 6, GameState.counter);
       Host.press(-22);
       Host.waitState(2);

@@ -74,7 +74,7 @@ public class MoveTest {
       Host.hold(54, "shimmy", () -> game.playerX > x + 3);
       assertTrue(game.hanging);
       Host.press(56);
-      assertFalse(game.hanging);
+      Host.waitFor("let go of the ledge", () -> !game.hanging, 2000);
       Host.waitFor("dropped to the floor", () -> game.playerY == 173 && !game.jumping, 2000);
       // a side jump into the wall clings; a jump leaves it and a second one gets over it
       Host.place(560, 173);
@@ -84,8 +84,7 @@ public class MoveTest {
       Host.frames(5);
       assertEquals("no fall while clinging", clingY, game.playerY);
       Host.press(50);
-      assertTrue(game.jumping);
-      assertFalse(game.onWall);
+      Host.waitFor("jumping off the wall", () -> game.jumping && !game.onWall, 2000);
       Host.waitFor("the top of the jump", () -> game.verticalSpeed <= 0, 2000);
       Host.press(51);
       Host.landed();

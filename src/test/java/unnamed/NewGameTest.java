@@ -24,8 +24,10 @@ public class NewGameTest {
    public void b_newGameLoadsMapOneAndPagesTheBriefing() throws Exception {
       GameCanvas game = Host.game;
       Host.menu();
-      Host.choose(0);
-      Host.waitState(1);
+      // the loading screen lasts a few frames: it is read as the confirm left it
+      Host.down(53);
+      assertEquals("loading", 1, Host.stateAfterInput);
+      Host.up(53);
       Host.waitFor("map 1 with the briefing", () -> GameState.counter == 5 && game.currentMap == 1 && game.dialogShowing, 15000);
       assertEquals(37, game.healthBar);
       assertEquals(1, game.mapCrash);

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,10 +27,10 @@ public class PauseTest {
       Host.waitState(11);
       assertEquals(0, game.menuCursor);
       Host.press(52);
-      assertEquals(1, game.menuCursor);
+      Host.waitFor("the cursor on resume", () -> game.menuCursor == 1, 2000);
       Host.press(54);
       Host.press(54);
-      assertEquals(2, game.menuCursor);
+      Host.waitFor("the cursor on save", () -> game.menuCursor == 2, 2000);
       Host.press(-22);
       Host.waitState(5);
       // the screen being hidden pauses with the cursor on resume
@@ -63,10 +62,10 @@ public class PauseTest {
       assertEquals(Player.CLOSED, theme.getState());
       Host.press(-22);
       Host.waitState(5);
-      assertNotNull(game.player);
+      Host.waitFor("the theme again", () -> game.player != null, 3000);
       theme = game.player;
       Host.place(1192, 173);
-      Host.waitFor("map 2", () -> game.currentMap == 2, 3000);
+      Host.waitFor("map 2", () -> game.currentMap == 2 && !game.loading, 3000);
       assertEquals(Player.CLOSED, theme.getState());
       assertNotSame(theme, game.player);
       theme = game.player;
@@ -86,7 +85,7 @@ public class PauseTest {
       Host.waitState(11);
       // the save item is the leftmost box; a tap selects it and a second tap confirms
       Host.tap(40, 170);
-      assertEquals(2, game.menuCursor);
+      Host.waitFor("the save item selected", () -> game.menuCursor == 2, 2000);
       Host.tap(40, 170);
       Host.waitState(13);
       Host.tap(10, 310);
@@ -105,7 +104,7 @@ public class PauseTest {
       // key 3 of the drawn keypad jumps right
       int x = game.playerX;
       Host.tap(75 + 2 * 30 + 10, 220 + 10);
-      assertTrue(game.jumping);
+      Host.waitFor("jumping", () -> game.jumping, 2000);
       Host.landed();
       assertTrue(game.playerX > x);
       // the 0 key under it starts stealth

@@ -43,7 +43,7 @@ public class PurchaseTest {
       Host.press(-21);
       Host.waitState(11);
       Host.press(54);
-      assertEquals("right moves to the save item", 2, game.menuCursor);
+      Host.waitFor("right moves to the save item", () -> game.menuCursor == 2, 2000);
       Host.press(53);
       Host.waitState(13);
       savePrompt = Host.screen();

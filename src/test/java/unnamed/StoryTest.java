@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -56,7 +55,7 @@ public class StoryTest {
       assertEquals(3, game.stoneIndex);
       Host.waitFor("the meter out of the band", () -> !game.jumpInProgress && game.meterPos > 100, 10000);
       Host.press(53);
-      assertTrue(!game.jumpHit);
+      Host.waitFor("a miss", () -> !game.jumpHit, 2000);
       Host.waitFor("the jump", () -> !game.jumpInProgress, 3000);
       assertEquals(2, game.stoneIndex);
       while (GameState.counter == 10) {
@@ -83,11 +82,12 @@ public class StoryTest {
       Host.press(-21);
       Host.waitState(5);
       Host.waitFor("the bridge down", () -> game.collisions[10][32] == 1, 5000);
-      Host.hold(54, "map 8", () -> game.currentMap == 8);
+      // prevMapId takes the map's id once its load is over
+      Host.hold(54, "map 8", () -> game.prevMapId == 8);
       Host.landed();
       Host.quietGuards();
       Host.place(900, 173);
-      Host.hold(54, "map 9", () -> game.currentMap == 9);
+      Host.hold(54, "map 9", () -> game.prevMapId == 9);
       assertEquals(3, GameState.counter);
    }
 
