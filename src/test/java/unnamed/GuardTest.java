@@ -23,6 +23,8 @@ public class GuardTest {
       Host.place(360, 173);
       Host.waitFor("it winds up", () -> guard.state == 7, 2000);
       Host.waitFor("it runs", () -> guard.state == 2, 2000);
+      // its direction is chosen in the same frame, after the state
+      Host.frames(1);
       assertEquals("towards the post at col 29", 4, guard.facing);
       Host.waitFor("it reaches the post", () -> guard.state == 5, 3000);
       assertTrue(guard.x + 20 >> 4 >= 28);

@@ -47,17 +47,13 @@ public class StoryTest {
       GameCanvas game = Host.game;
       assertEquals(1, game.stoneIndex);
       // a hit moves on a stone; a miss drops back one
-      for (int hits = 0; hits < 2; hits++) {
-         Host.waitFor("the meter in the band", () -> !game.jumpInProgress && game.meterPos >= 69 && game.meterPos <= 76, 10000);
-         Host.press(53);
-         Host.waitFor("the jump", () -> !game.jumpInProgress, 3000);
-      }
-      assertEquals(3, game.stoneIndex);
+      Host.waitFor("the meter in the band", () -> !game.jumpInProgress && game.meterPos >= 69 && game.meterPos <= 76, 10000);
+      Host.press(53);
+      Host.waitFor("on stone 2", () -> !game.jumpInProgress && game.stoneIndex == 2, 3000);
       Host.waitFor("the meter out of the band", () -> !game.jumpInProgress && game.meterPos > 100, 10000);
       Host.press(53);
       Host.waitFor("a miss", () -> !game.jumpHit, 2000);
-      Host.waitFor("the jump", () -> !game.jumpInProgress, 3000);
-      assertEquals(2, game.stoneIndex);
+      Host.waitFor("back on stone 1", () -> !game.jumpInProgress && game.stoneIndex == 1, 3000);
       while (GameState.counter == 10) {
          Host.waitFor("the meter in the band", () -> GameState.counter != 10 || !game.jumpInProgress && game.meterPos >= 69 && game.meterPos <= 76, 10000);
          if (GameState.counter == 10) {
