@@ -379,6 +379,7 @@ public final class Enemy {
 					case 6:
 					case 7:
 						frame = (byte) (animLength - 2);
+						break;
 					case 8:
 					case 9:
 						frame = (byte) (animLength - 1);
