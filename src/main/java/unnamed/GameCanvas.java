@@ -4040,6 +4040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       try {
          RecordStore store = RecordStore.openRecordStore("aa", true);
          if (store.getNumRecords() == 0) {
+            store.closeRecordStore();
             return false;
          }
          byte[] record = store.getRecord(1);
