@@ -102,9 +102,11 @@ public final class Host {
    /** From launch, from a settings, help or about page, or from play through the pause menu, to the main menu. */
    public static void menu() throws InterruptedException {
       start();
-      if (GameState.counter == 13) {
+      while (GameState.counter == 13) {
+         // a lunge that goes on after the decline can step back onto the cell, which asks again
          press(-22);
-         waitState(5);
+         waitFor("the prompt declined", () -> GameState.counter == 13 || !game.actionActive, 5000);
+         frames(2);
       }
       if (GameState.counter == 5) {
          closeDialog();
