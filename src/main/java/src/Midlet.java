@@ -21,7 +21,7 @@ public class Midlet extends MIDlet {
 	}
 	public final void pauseApp() {
 	}
-	public final void destroyApp(boolean arg_0) throws MIDletStateChangeException {
+	public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		this.notifyDestroyed();
 	}
 
