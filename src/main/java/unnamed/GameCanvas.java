@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          case 7:
             if (Midlet.soundOn) {
-               stopMusic1();
+               stopMusic();
             }
             optionReady = false;
             break;
@@ -799,7 +799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                GameState.counter = previousState;
                repaint();
                if (Midlet.soundOn) {
-                  startMusic1();
+                  startMusic();
                }
                previousState = 5;
                break;
@@ -1522,7 +1522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          case 1:
             if (Midlet.soundOn) {
-               startMusic1();
+               startMusic();
             }
             // Resume assigns the state directly instead of calling setState. setState(5) would
             // rerun initState and replace the bullet and clear stealth.
@@ -1679,7 +1679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       actionActive = false;
       attackLocked = true;
       if (Midlet.soundOn) {
-         stopMusic1();
+         stopMusic();
       }
       switch (mapId) {
          case 1:
@@ -1985,7 +1985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // Music is stopped at the start of loadMap and restarted only after the map has loaded.
       if (Midlet.soundOn) {
-         startMusic1();
+         startMusic();
       }
       loading = false;
       repaint();
@@ -3060,7 +3060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          setState((byte) 11);
          menuCursor = 1;
          if (Midlet.soundOn) {
-            stopMusic1();
+            stopMusic();
          }
          repaint();
       }
@@ -3080,7 +3080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      previousState = 5;
                      setState((byte) 5);
                      if (Midlet.soundOn) {
-                        startMusic1();
+                        startMusic();
                      }
                      repaint();
                      break;
@@ -3131,7 +3131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setState((byte) 11);
                         menuCursor = 0;
                         if (Midlet.soundOn) {
-                           stopMusic1();
+                           stopMusic();
                         }
                         repaint();
                      }
@@ -3987,7 +3987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.drawRGB(shadePixels, 0, width, x, y, width, height, true);
    }
 
-   private void startMusic1() {
+   private void startMusic() {
       try {
          midi = getClass().getResourceAsStream("/res/1.mid");
          player = Manager.createPlayer(midi, "audio/midi");
@@ -4002,7 +4002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void stopMusic1() {
+   private void stopMusic() {
       try {
          // Does nothing unless both the player and its stream are set.
          if (player != null && midi != null) {
