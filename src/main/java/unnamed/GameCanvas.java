@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public byte wallTimer;
    public byte energy;
    public byte maxEnergy;
-   public byte mapCrash;
+   public byte dartsLeft;
    public byte gaugeValue;
    public byte gaugeMax;
    public byte focusValue;
@@ -1675,7 +1675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private void loadMap(int mapId) throws IOException {
       cameraLead = 0;
-      mapCrash = 1;
+      dartsLeft = 1;
       actionActive = false;
       attackLocked = true;
       if (Midlet.soundOn) {
@@ -1706,7 +1706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Actors are only marked dead here. spawnActor below reuses dead nodes before it allocates
       // new ones.
       resetActors();
-      // Each map starts with full gauges and one throw (mapCrash = 1).
+      // Each map starts with full gauges and one throw (dartsLeft = 1).
       maxEnergy = 30;
       gaugeMax = 17;
       focusMax = 34;
@@ -2046,7 +2046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void updatePlayerPhysics() {
       // Refill rates at one unit per frame: gauge 17 frames, focus 34 frames, energy 30 frames. At
       // the 40 ms frame target these are about 0.7 s, 1.4 s and 1.2 s.
-      if (mapCrash != 0 && energy < maxEnergy) {
+      if (dartsLeft != 0 && energy < maxEnergy) {
          energy++;
       }
       if (gaugeValue < gaugeMax) {
@@ -2890,7 +2890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // Shows the remaining throws as one frame of a 10-frame digit strip, so the value must be 0
       // to 9.
-      drawNumber(g, canvasWidth - 24, 29, mapCrash);
+      drawNumber(g, canvasWidth - 24, 29, dartsLeft);
    }
 
    private void drawPlayer(Graphics g) {
@@ -3224,10 +3224,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                      animTick = 0;
                   }
                   energy = 0;
-                  // Each map gets mapCrash = 1 in loadMap. Energy refills only while mapCrash is
+                  // Each map gets dartsLeft = 1 in loadMap. Energy refills only while dartsLeft is
                   // not 0, and a throw needs full energy, so once the count reaches 0 no further
                   // throw is possible on that map.
-                  mapCrash--;
+                  dartsLeft--;
                }
                break;
             default:
@@ -4022,7 +4022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       try {
          RecordStore store = RecordStore.openRecordStore("aa", true);
          data[0] = healthBar;
-         data[1] = mapCrash;
+         data[1] = dartsLeft;
          data[3] = currentMap;
          if (store.getNumRecords() == 0) {
             store.addRecord(data, 0, data.length);
@@ -4053,7 +4053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadMap(currentMap);
          } catch (Exception e) {
          }
-         mapCrash = record[1];
+         dartsLeft = record[1];
          store.closeRecordStore();
       } catch (Exception e) {
       }

@@ -45,7 +45,7 @@ public class CombatTest {
       Host.place(330, 173);
       Host.hold(54, "facing right", () -> game.facing == 4);
       Host.press(57);
-      Host.waitFor("the throw and the energy spent", () -> game.mapCrash == 0 && game.energy == 0, 2000);
+      Host.waitFor("the throw and the energy spent", () -> game.dartsLeft == 0 && game.energy == 0, 2000);
       Host.waitFor("the dart hits", () -> second.state == 4, 3000);
       assertTrue(second.hit);
       Host.waitFor("the throw ends", () -> !game.actionActive, 2000);

@@ -30,7 +30,7 @@ public class NewGameTest {
       Host.up(53);
       Host.waitFor("map 1 with the briefing", () -> GameState.counter == 5 && game.currentMap == 1 && game.dialogShowing, 15000);
       assertEquals(37, game.healthBar);
-      assertEquals(1, game.mapCrash);
+      assertEquals(1, game.dartsLeft);
       // each confirm shows the next two lines; the last page closes the dialog and shows the map
       int pages = 0;
       while (game.dialogShowing) {
@@ -53,7 +53,7 @@ public class NewGameTest {
       Host.choose(1);
       Host.waitFor("map 3", () -> GameState.counter == 5 && game.currentMap == 3, 15000);
       assertEquals(20, game.healthBar);
-      assertEquals(0, game.mapCrash);
+      assertEquals(0, game.dartsLeft);
       assertFalse(game.dialogShowing);
    }
 }
