@@ -111,8 +111,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public boolean continueMode;
    public boolean helpFlag;
    public int[][] layoutPositions;
-   public int bgO_x = 0;
-   public int bgO_y = 10;
+   public int backLayerX = 0;
+   public int backLayerY = 10;
    public int scroll_x;
    public int scroll_y = 0;
    public int[] mainTiles;
@@ -1621,16 +1621,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (currentMap < 5) {
          g.drawImage(backImages[0], 0, 0, 20);
          // Three copies of the back layer, one canvas width apart, cover the view while
-         // updateScroll keeps bgO_x within one canvas width. Maps 8 and 9 space their copies 141
+         // updateScroll keeps backLayerX within one canvas width. Maps 8 and 9 space their copies 141
          // px apart instead.
-         g.drawImage(backImages[1], bgO_x - canvasWidth, bgO_y, 20);
-         g.drawImage(backImages[1], bgO_x, bgO_y, 20);
-         g.drawImage(backImages[1], bgO_x + canvasWidth, bgO_y, 20);
+         g.drawImage(backImages[1], backLayerX - canvasWidth, backLayerY, 20);
+         g.drawImage(backImages[1], backLayerX, backLayerY, 20);
+         g.drawImage(backImages[1], backLayerX + canvasWidth, backLayerY, 20);
       }
       if (currentMap >= 8) {
-         g.drawImage(backImages[1], bgO_x - 141, bgO_y, 20);
-         g.drawImage(backImages[1], bgO_x, bgO_y, 20);
-         g.drawImage(backImages[1], bgO_x + 141, bgO_y, 20);
+         g.drawImage(backImages[1], backLayerX - 141, backLayerY, 20);
+         g.drawImage(backImages[1], backLayerX, backLayerY, 20);
+         g.drawImage(backImages[1], backLayerX + 141, backLayerY, 20);
       }
       drawTiles(g);
       if (bullet.active) {
@@ -1648,24 +1648,24 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void updateScroll() {
-      // The parallax layer moves 2 px each time the camera crosses a tile boundary, and bgO_x is
+      // The parallax layer moves 2 px each time the camera crosses a tile boundary, and backLayerX is
       // reset once it drifts a full canvas width.
       if (scroll_y - tileStartY > 0) {
-         bgO_y += 2;
+         backLayerY += 2;
          scroll_y = tileStartY;
       } else if (scroll_y - tileStartY < 0) {
-         bgO_y -= 2;
+         backLayerY -= 2;
          scroll_y = tileStartY;
       }
       if (scroll_x - tileStartX > 0) {
-         bgO_x += 2;
+         backLayerX += 2;
          scroll_x = tileStartX;
       } else if (scroll_x - tileStartX < 0) {
-         bgO_x -= 2;
+         backLayerX -= 2;
          scroll_x = tileStartX;
       }
-      if (bgO_x >= canvasWidth || bgO_x <= -canvasWidth) {
-         bgO_x = 0;
+      if (backLayerX >= canvasWidth || backLayerX <= -canvasWidth) {
+         backLayerX = 0;
       }
    }
 
@@ -1752,7 +1752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             collisions[11][57] = -1;
             playerX = 0;
             playerY = 176;
-            bgO_y = 10;
+            backLayerY = 10;
             spawnActor((byte) 1, 288, 160, 50, 80, (byte) 3);
             spawnActor((byte) 1, 416, 160, 50, 80, (byte) 4);
             spawnActor((byte) 2, 130, 170, 160, 80, (byte) 4);
@@ -1936,8 +1936,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
             backImages[1] = loadImage("beijing");
-            bgO_y = 20;
-            bgO_x = 86;
+            backLayerY = 20;
+            backLayerX = 86;
             collisions[13][58] = 48;
             playerX = 1;
             playerY = 160;
@@ -1970,8 +1970,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
             backImages[1] = loadImage("beijing");
-            bgO_y = 20;
-            bgO_x = 86;
+            backLayerY = 20;
+            backLayerX = 86;
             playerX = 1;
             playerY = 176;
             spawnActor((byte) 7, 80, 160, 128, 80, (byte) 3);
