@@ -1621,8 +1621,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (currentMap < 5) {
          g.drawImage(backImages[0], 0, 0, 20);
          // Three copies of the back layer, one canvas width apart, cover the view while
-         // updateScroll keeps backLayerX within one canvas width. Maps 8 and 9 space their copies 141
-         // px apart instead.
+         // updateScroll keeps backLayerX within one canvas width. Maps 8 and 9 space their copies
+         // 141 px apart instead.
          g.drawImage(backImages[1], backLayerX - canvasWidth, backLayerY, 20);
          g.drawImage(backImages[1], backLayerX, backLayerY, 20);
          g.drawImage(backImages[1], backLayerX + canvasWidth, backLayerY, 20);
@@ -1648,8 +1648,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void updateScroll() {
-      // The parallax layer moves 2 px each time the camera crosses a tile boundary, and backLayerX is
-      // reset once it drifts a full canvas width.
+      // The parallax layer moves 2 px each time the camera crosses a tile boundary, and backLayerX
+      // is reset once it drifts a full canvas width.
       if (scroll_y - tileStartY > 0) {
          backLayerY += 2;
          scroll_y = tileStartY;
