@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public Midlet midlet;
    public Player player;
    public InputStream midi;
-   public static byte buttonWidth;
+   public static byte wideCharWidth;
    public static byte lineHeight;
    public Mover bullet;
    public Enemy enemy;
@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public byte animState;
    public boolean stealthed;
    public byte verticalSpeed;
-   public static String[] smallGameItem = {"\u786e\u5b9a", "\u8fd4\u56de", "\u88c5\u8f7d\u4e2d...", "\u66f4\u6539"};
+   public static String[] labels = {"\u786e\u5b9a", "\u8fd4\u56de", "\u88c5\u8f7d\u4e2d...", "\u66f4\u6539"};
    public Image splashImage;
    public Image[] introImages;
    public Image introFrame0;
@@ -198,7 +198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       initState(GameState.counter);
       // Half the width of the first menu string is used as the width estimate for wide glyphs in
       // drawWrappedText. The byte cast limits it to 127.
-      buttonWidth = (byte) (font.stringWidth(smallGameItem[0]) >> 1);
+      wideCharWidth = (byte) (font.stringWidth(labels[0]) >> 1);
       lineHeight = (byte) font.getHeight();
       // The buffer has one entry per canvas pixel, 176 * 220 = 38720. drawShade reads it from
       // offset 0 with scanlength = width, so any rectangle up to canvas size stays inside it.
@@ -573,7 +573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          g.setColor(-1);
          // Shift binds looser than minus, so x = (canvasWidth - textWidth) / 2. A 60 px string
          // starts at 58.
-         g.drawString(smallGameItem[smallGameItem.length - 2], canvasWidth - font.stringWidth(smallGameItem[smallGameItem.length - 2]) >> 1, canvasHeight >> 1, 0);
+         g.drawString(labels[labels.length - 2], canvasWidth - font.stringWidth(labels[labels.length - 2]) >> 1, canvasHeight >> 1, 0);
          // While loading, every state except 1 skips the screen overlays drawn below.
          if (GameState.counter != 1) {
             return;
@@ -625,9 +625,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 6:
             g.setColor(-1);
             if (menuCursor == 2) {
-               g.drawString(smallGameItem[3], 1, screenHeight - 1, 36);
+               g.drawString(labels[3], 1, screenHeight - 1, 36);
             }
-            g.drawString(smallGameItem[1], screenWidth - 1, screenHeight - 1, 40);
+            g.drawString(labels[1], screenWidth - 1, screenHeight - 1, 40);
             return;
          case 7:
             bufferGraphics.setColor(0);
@@ -2617,7 +2617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int lineWidth = 0;
          // The counting pass and the filling pass below must use the same width rule, or list
          // would have the wrong size. Characters '!' to 'z' are counted as wide as 'a', and every
-         // other character, including space, counts as buttonWidth.
+         // other character, including space, counts as wideCharWidth.
          for (int i = 0; i < text.length(); i++) {
             if (text.charAt(i) != '&') {
                if (text.charAt(i) > ' ' && text.charAt(i) < '{') {
@@ -2629,10 +2629,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                      lineWidth = 0 + font.charWidth('a');
                      textLineCount++;
                   }
-               } else if (lineWidth <= width - 2 - buttonWidth) {
-                  lineWidth += buttonWidth;
+               } else if (lineWidth <= width - 2 - wideCharWidth) {
+                  lineWidth += wideCharWidth;
                } else {
-                  lineWidth = 0 + buttonWidth;
+                  lineWidth = 0 + wideCharWidth;
                   textLineCount++;
                }
             } else {
@@ -2655,10 +2655,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                      currentWidth = 0 + font.charWidth('a');
                      line++;
                   }
-               } else if (currentWidth <= width - 2 - buttonWidth) {
-                  currentWidth += buttonWidth;
+               } else if (currentWidth <= width - 2 - wideCharWidth) {
+                  currentWidth += wideCharWidth;
                } else {
-                  currentWidth = 0 + buttonWidth;
+                  currentWidth = 0 + wideCharWidth;
                   line++;
                }
                if (list[line] == null) {
