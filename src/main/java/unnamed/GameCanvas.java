@@ -142,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int textLineCount = 0;
    public int textScrollIndex = -1;
    public int visibleLines = 0;
-   public String[] list;
+   public String[] textLines;
    public boolean textScrollable = false;
    public byte animTimer;
    public byte healthBar;
@@ -2580,7 +2580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    // Splits the text into lines on the first call ('&' forces a break) and draws the visible lines afterwards.
    private void drawWrappedText(Graphics g, String text, int x, int y, int width, int height, int color) {
       g.setClip(x, y, width, height);
-      // The text is split once and cached in list. A non-zero textLineCount means the split is
+      // The text is split once and cached in textLines. A non-zero textLineCount means the split is
       // done. Callers, including setState, reset textLineCount to 0 whenever the text changes.
       if (textLineCount != 0) {
          if (textScrollIndex > textLineCount - visibleLines) {
@@ -2594,7 +2594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          for (int line = textScrollIndex; line < textScrollIndex + visibleLines && line < textLineCount; line++) {
             g.setFont(font);
             g.setColor(color);
-            g.drawString(list[line], x, y + (line - textScrollIndex) * font.getHeight(), 0);
+            g.drawString(textLines[line], x, y + (line - textScrollIndex) * font.getHeight(), 0);
             if (textScrollable) {
                // The divisor is positive here: textScrollable is only set when textLineCount >
                // visibleLines.
@@ -2615,7 +2615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          visibleLines = height / lineHeight;
          textLineCount = 1;
          int lineWidth = 0;
-         // The counting pass and the filling pass below must use the same width rule, or list
+         // The counting pass and the filling pass below must use the same width rule, or textLines
          // would have the wrong size. Characters '!' to 'z' are counted as wide as 'a', and every
          // other character, including space, counts as wideCharWidth.
          for (int i = 0; i < text.length(); i++) {
@@ -2645,7 +2645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          int currentWidth = 0;
          int line = 0;
-         list = new String[textLineCount];
+         textLines = new String[textLineCount];
          for (int i = 0; i < text.length(); i++) {
             if (text.charAt(i) != '&') {
                if (text.charAt(i) > ' ' && text.charAt(i) < '{') {
@@ -2661,15 +2661,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                   currentWidth = 0 + wideCharWidth;
                   line++;
                }
-               if (list[line] == null) {
-                  list[line] = "";
+               if (textLines[line] == null) {
+                  textLines[line] = "";
                }
-               list[line] = String.valueOf(list[line]) + text.charAt(i);
+               textLines[line] = String.valueOf(textLines[line]) + text.charAt(i);
             } else {
                currentWidth = 0;
                line++;
-               if (list[line] == null) {
-                  list[line] = "";
+               if (textLines[line] == null) {
+                  textLines[line] = "";
                }
             }
          }
