@@ -505,8 +505,8 @@ public final class Enemy {
 
 	public final void draw(Graphics g) {
 		if (facing == 3) {
-			// Left-facing sprites are drawn 20 pixels further left through drawFrameStrip.
-			game.drawFrameStrip(g, sprite, animLength, 1, frame, x - game.cameraX + game.cameraOffsetX - 20, y - game.cameraY + game.cameraOffsetY);
+			// Left-facing sprites are drawn 20 pixels further left through drawFrameMirrored.
+			game.drawFrameMirrored(g, sprite, animLength, 1, frame, x - game.cameraX + game.cameraOffsetX - 20, y - game.cameraY + game.cameraOffsetY);
 		} else if (facing == 4) {
 			GameCanvas.drawFrame(g, sprite, animLength, 1, frame, x - game.cameraX + game.cameraOffsetX, y - game.cameraY + game.cameraOffsetY);
 		}

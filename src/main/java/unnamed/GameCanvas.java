@@ -2943,13 +2943,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (actionType == 3) {
             if (animTick >= 1 && animTick <= 4) {
                if (facing == 3) {
-                  drawFrameStrip(g, attackImages[actionType], 2, 1, 0, playerX - cameraX + cameraOffsetX, playerY - cameraY + cameraOffsetY);
+                  drawFrameMirrored(g, attackImages[actionType], 2, 1, 0, playerX - cameraX + cameraOffsetX, playerY - cameraY + cameraOffsetY);
                } else if (facing == 4) {
                   drawFrame(g, attackImages[actionType], 2, 1, 0, playerX - cameraX + cameraOffsetX, playerY - cameraY + cameraOffsetY);
                }
             } else if (animTick >= 5 && animTick <= 9) {
                if (facing == 3) {
-                  drawFrameStrip(g, attackImages[actionType], 2, 1, 1, playerX - cameraX + cameraOffsetX, playerY - cameraY + cameraOffsetY);
+                  drawFrameMirrored(g, attackImages[actionType], 2, 1, 1, playerX - cameraX + cameraOffsetX, playerY - cameraY + cameraOffsetY);
                   // The dart is launched from the draw code on ticks 5 to 9, so the launch depends
                   // on paint running during those ticks.
                   bullet.reset(playerX, playerY + 10, (byte) 10, facing);
@@ -4075,7 +4075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // draws a sprite-sheet frame mirrored horizontally
-   public final void drawFrameStrip(Graphics g, Image image, int cols, int rows, int frame, int x, int y) {
+   public final void drawFrameMirrored(Graphics g, Image image, int cols, int rows, int frame, int x, int y) {
       int width = image.getWidth();
       int height = image.getHeight();
       g.setClip(0, 0, canvasWidth + 16, canvasHeight + 16);
