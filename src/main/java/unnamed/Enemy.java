@@ -515,7 +515,7 @@ public final class Enemy {
 			if (effectFrame < 3) {
 				// Each draw in state 4 shows the next of three effect images, then no more. Anchor
 				// 20 is TOP|LEFT.
-				g.drawImage(game.txImages[effectFrame], (x - game.cameraX + game.cameraOffsetX) - 60, y - game.cameraY + game.cameraOffsetY, 20);
+				g.drawImage(game.effectImages[effectFrame], (x - game.cameraX + game.cameraOffsetX) - 60, y - game.cameraY + game.cameraOffsetY, 20);
 				effectFrame++;
 			}
 		} else {

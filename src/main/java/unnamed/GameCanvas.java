@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public Image[] menuImages;
    public Image[] systemMenuImages;
    public Image[] attackImages;
-   public Image[] txImages;
+   public Image[] effectImages;
    public Image dartImage;
    public Image markerImage;
    public Image[] backImages;
@@ -463,7 +463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   npcImage = loadImage("jing");
                   attackImages = new Image[6];
                   backImages = new Image[2];
-                  txImages = new Image[3];
+                  effectImages = new Image[3];
                   dartImage = loadImage("biao");
                   frameImage = loadImage("frame");
                   numberSprite = loadImage("Nu");
@@ -472,7 +472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         backImages[i] = loadImage("bg" + i);
                      }
                      if (i < 3) {
-                        txImages[i] = loadImage("tx" + i);
+                        effectImages[i] = loadImage("tx" + i);
                      }
                      if (i < 6) {
                         attackImages[i] = loadImage("atack" + i);
