@@ -482,7 +482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                case 3:
                   if (!continueMode) {
                      startNewGame();
-                  } else if (!loadSettings()) {
+                  } else if (!loadGame()) {
                      startNewGame();
                   }
                   loadStep = 0;
@@ -795,7 +795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          connection.send(textMessage);
          switch (chargeType) {
             case 1:
-               saveSettings();
+               saveGame();
                GameState.counter = previousState;
                repaint();
                if (Midlet.soundOn) {
@@ -4015,7 +4015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void saveSettings() {
+   private void saveGame() {
       // The record is 10 bytes, but only health (0), throws left (1) and map id (3) are written.
       // The player position is not saved.
       byte[] data = new byte[10];
@@ -4036,7 +4036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private boolean loadSettings() {
+   private boolean loadGame() {
       try {
          RecordStore store = RecordStore.openRecordStore("aa", true);
          if (store.getNumRecords() == 0) {
