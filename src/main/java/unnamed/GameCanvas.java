@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public byte lastFacing;
    public int dropCounter;
    public int dropStartY;
-   public int fallY = 0;
+   public int fireY = 0;
    public int drawAnchor = 3;
    public int textLineCount = 0;
    public int textScrollIndex = -1;
@@ -1172,16 +1172,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!dialogShowing) {
                if (currentMap == 6) {
                   // rising fire in the tower level
-                  if (fallY <= 1000 && fallY >= 115) {
-                     if (fallY < 730) {
-                        fallY -= 2;
+                  if (fireY <= 1000 && fireY >= 115) {
+                     if (fireY < 730) {
+                        fireY -= 2;
                      } else {
-                        fallY--;
+                        fireY--;
                      }
                   }
                   // Game over once the fire line is 90 px or more above playerY. For playerY = 832
-                  // this happens at fallY <= 742.
-                  if (fallY + 90 <= playerY) {
+                  // this happens at fireY <= 742.
+                  if (fireY + 90 <= playerY) {
                      setState((byte) 7);
                   }
                }
@@ -1885,7 +1885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             spawnActor((byte) 4, 96, 496, 30, 80, (byte) 4);
             spawnActor((byte) 4, 96, 272, 20, 80, (byte) 4);
             spawnActor((byte) 4, 96, 80, 50, 80, (byte) 4);
-            fallY = playerY + 400;
+            fireY = playerY + 400;
             kwImage = loadImage("kw");
             break;
          case 7:
@@ -2307,15 +2307,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
       } else if (leftHeld && onGround && !onWall) {
-         // On map 6, walking is frozen while fallY > 1000, which is the opening camera pan.
-         if (currentMap != 6 || fallY <= 1000) {
+         // On map 6, walking is frozen while fireY > 1000, which is the opening camera pan.
+         if (currentMap != 6 || fireY <= 1000) {
             facing = 3;
             movePlayerHorizontal();
             updateWalkFrame();
             return;
          }
       } else if (rightHeld && onGround && !onWall) {
-         if (currentMap != 6 || fallY <= 1000) {
+         if (currentMap != 6 || fireY <= 1000) {
             facing = 4;
             movePlayerHorizontal();
             updateWalkFrame();
@@ -2416,33 +2416,33 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          cameraX = playerX - (canvasWidth >> 1) - cameraLead;
       }
-      // The map 6 pan starts with fallY = playerY + 400 = 1232. While fallY is above 1143 the view
+      // The map 6 pan starts with fireY = playerY + 400 = 1232. While fireY is above 1143 the view
       // rises 10 px per frame. Below that it comes back down until dropStartY reaches 932, which
-      // snaps fallY to 1000 and ends the pan. fallY also drops by 1 on each draw during the pan.
+      // snaps fireY to 1000 and ends the pan. fireY also drops by 1 on each draw during the pan.
       if (currentMap == 6) {
          // opening camera pan over the tower
-         if (fallY > 1143) {
+         if (fireY > 1143) {
             dropStartY -= 10;
             dropCounter++;
-         } else if (fallY > 1000) {
+         } else if (fireY > 1000) {
             dropStartY += 10;
             dropCounter--;
             if (dropStartY >= 932) {
-               fallY = 1000;
+               fireY = 1000;
             }
          }
-         if (fallY > 1000) {
-            fallY--;
+         if (fireY > 1000) {
+            fireY--;
             cameraY = dropStartY - (canvasHeight >> 1);
             // During the pan the horizontal camera follows dropCounter, which rises in the first
             // half and falls back in the second.
             cameraX = dropCounter;
-         } else if (fallY > 858) {
+         } else if (fireY > 858) {
             cameraY = playerY - (canvasHeight >> 1);
-         } else if (playerY < fallY) {
+         } else if (playerY < fireY) {
             cameraY = playerY - (canvasHeight >> 1);
          } else {
-            cameraY = fallY - (canvasHeight >> 1);
+            cameraY = fireY - (canvasHeight >> 1);
          }
       } else {
          cameraY = playerY - (canvasHeight >> 1);
@@ -2528,7 +2528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
       if (currentMap == 6) {
-         if (fallY > 1000) {
+         if (fireY > 1000) {
             g.setClip(0, 0, canvasWidth, canvasHeight);
             if (frameCounter % 6 >= 3) {
                g.drawImage(kwImage, 176 - cameraX + cameraOffsetX, 0 - cameraY + cameraOffsetY + 80, 20);
@@ -2537,13 +2537,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
          // The fire sprite stays at y 858 until the fire line rises above it. After that it
-         // follows fallY, with the same +80 offset.
-         if (fallY > 858) {
+         // follows fireY, with the same +80 offset.
+         if (fireY > 858) {
             drawFrame(g, fireImage, 1, 3, frameCounter % 3, 0, 858 - cameraY + cameraOffsetY + 80);
             drawFrame(g, fireImage, 1, 3, frameCounter % 3, 176, 858 - cameraY + cameraOffsetY + 80);
          } else {
-            drawFrame(g, fireImage, 1, 3, frameCounter % 3, 0, fallY - cameraY + cameraOffsetY + 80);
-            drawFrame(g, fireImage, 1, 3, frameCounter % 3, 176, fallY - cameraY + cameraOffsetY + 80);
+            drawFrame(g, fireImage, 1, 3, frameCounter % 3, 0, fireY - cameraY + cameraOffsetY + 80);
+            drawFrame(g, fireImage, 1, 3, frameCounter % 3, 176, fireY - cameraY + cameraOffsetY + 80);
          }
       }
       g.translate(cameraOffsetX, cameraOffsetY);

@@ -14,15 +14,15 @@ public class TowerTest {
    public void a_theFireCatchesAPlayerWhoStays() throws Exception {
       GameCanvas game = Host.start();
       Host.continueOn(6);
-      assertTrue("the camera pan", game.fallY > 1000);
+      assertTrue("the camera pan", game.fireY > 1000);
       Host.down(54);
       Host.frames(25);
-      assertTrue(game.fallY > 1000);
+      assertTrue(game.fireY > 1000);
       assertEquals("no walking during the pan", 0, game.playerX);
       Host.up(54);
-      Host.waitFor("the fire rising", () -> game.fallY < 1000, 15000);
+      Host.waitFor("the fire rising", () -> game.fireY < 1000, 15000);
       Host.waitState(7);
-      assertTrue(game.fallY + 90 <= game.playerY);
+      assertTrue(game.fireY + 90 <= game.playerY);
    }
 
    /** The climb, with keys alone: into the shaft, stealth, wall jumps up, over to the top floor. */
@@ -30,7 +30,7 @@ public class TowerTest {
    public void b_climbTheShaftAheadOfTheFireToTheExit() throws Exception {
       GameCanvas game = Host.game;
       Host.continueOn(6);
-      Host.waitFor("the pan over", () -> game.fallY <= 1000, 15000);
+      Host.waitFor("the pan over", () -> game.fireY <= 1000, 15000);
       Host.hold(54, "in the shaft", () -> game.playerX >= 34);
       Host.press(48);
       Host.waitFor("stealthed", () -> game.stealthed, 3000);
