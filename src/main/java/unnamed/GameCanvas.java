@@ -123,8 +123,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int groundTile;
    public int tileStartX = 0;
    public int tileStartY = 0;
-   public int tileViewportW = 0;
-   public int tileViewportH = 0;
+   public int tileEndX = 0;
+   public int tileEndY = 0;
    public int cameraOffsetX = 0;
    public int cameraOffsetY = 0;
    public int cameraX;
@@ -2462,21 +2462,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Draws 11 + 1 = 12 columns and 13 + 2 = 15 rows so that a partly scrolled tile is still
       // covered on each side. For example, cameraX = 100 gives tile column 6 with a 4 px offset,
       // and columns 6 to 17 are drawn (cut at mapWidth).
-      tileViewportW = tileStartX + (canvasWidth >> 4) + 1;
-      tileViewportH = tileStartY + (canvasHeight >> 4) + 2;
+      tileEndX = tileStartX + (canvasWidth >> 4) + 1;
+      tileEndY = tileStartY + (canvasHeight >> 4) + 2;
       tileStartX = tileStartX < 0 ? 0 : tileStartX;
       tileStartY = tileStartY < 0 ? 0 : tileStartY;
-      tileViewportW = tileViewportW > mapWidth ? (int) mapWidth : tileViewportW;
-      tileViewportH = tileViewportH > mapHeight ? (int) mapHeight : tileViewportH;
+      tileEndX = tileEndX > mapWidth ? (int) mapWidth : tileEndX;
+      tileEndY = tileEndY > mapHeight ? (int) mapHeight : tileEndY;
       cameraOffsetX = cameraX - (tileStartX << 4);
       cameraOffsetY = cameraY - (tileStartY << 4);
       // The translate removes the sub-tile offset so tiles can be drawn at col << 4. It is undone
       // at the end of the method, and drawHud relies on the origin being restored.
       g.translate(-cameraOffsetX, -cameraOffsetY);
       int col = 0;
-      for (int tx = tileStartX; tx < tileViewportW; tx++) {
+      for (int tx = tileStartX; tx < tileEndX; tx++) {
          int row = 0;
-         for (int ty = tileStartY; ty < tileViewportH; ty++) {
+         for (int ty = tileStartY; ty < tileEndY; ty++) {
             if (backTiles != null) {
                groundTile = backTiles[tx + ty * mapWidth];
                if (groundTile != 0) {
@@ -2495,9 +2495,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Markers (-1) and NPC sprites (-2) are drawn in their own pass after both ground layers.
       // Player and actors come next, and the overlay layer is drawn last so it can cover them.
       col = 0;
-      for (int tx = tileStartX; tx < tileViewportW; tx++) {
+      for (int tx = tileStartX; tx < tileEndX; tx++) {
          int row = 0;
-         for (int ty = tileStartY; ty < tileViewportH; ty++) {
+         for (int ty = tileStartY; ty < tileEndY; ty++) {
             if (collisions[ty][tx] == -1) {
                g.setClip(col << 4, row << 4, 22, 30);
                g.drawImage(markerImage, col << 4, (row << 4) + 6, 20);
@@ -2514,9 +2514,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawActors(g);
       if (overlayTiles != null) {
          col = 0;
-         for (int tx = tileStartX; tx < tileViewportW; tx++) {
+         for (int tx = tileStartX; tx < tileEndX; tx++) {
             int row = 0;
-            for (int ty = tileStartY; ty < tileViewportH; ty++) {
+            for (int ty = tileStartY; ty < tileEndY; ty++) {
                groundTile = overlayTiles[tx + ty * mapWidth];
                if (groundTile != 0) {
                   g.setClip(col << 4, row << 4, 16, 16);
@@ -2842,13 +2842,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.fillRect(43, 2, 56, 23);
       g.setColor(35583);
       int col = 0;
-      for (int tx = tileStartX; tx < (tileViewportW + 5 < mapWidth ? tileViewportW + 5 : tileViewportW); tx++) {
+      for (int tx = tileStartX; tx < (tileEndX + 5 < mapWidth ? tileEndX + 5 : tileEndX); tx++) {
          int row = 0;
-         for (int ty = tileStartY; ty < tileViewportH; ty++) {
+         for (int ty = tileStartY; ty < tileEndY; ty++) {
             if (collisions[ty][tx] > 0) {
                g.fillRect(col * 3 + 47, row + 4, 3, 1);
             }
-            if (tx == tileViewportW && tileViewportW + 5 >= mapWidth) {
+            if (tx == tileEndX && tileEndX + 5 >= mapWidth) {
                g.fillRect(col + 47, row + 4, 40, 40);
             }
             row++;
