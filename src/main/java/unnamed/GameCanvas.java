@@ -194,8 +194,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The loop starts before any images are loaded, but updateFrame runs only once showNotify
       // has set visible.
       new Thread(this).start();
-      loadStateImages(GameState.counter);
-      initState(GameState.counter);
+      loadStateImages(GameState.current);
+      initState(GameState.current);
       // Half the width of the first menu string is used as the width estimate for wide glyphs in
       // drawWrappedText. The byte cast limits it to 127.
       wideCharWidth = (byte) (font.stringWidth(labels[0]) >> 1);
@@ -214,14 +214,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public final void setState(byte state) {
       repaint();
-      // The images of the old state are released before GameState.counter changes, because
+      // The images of the old state are released before GameState.current changes, because
       // releaseStateImages reads the old id. textLineCount is reset so the next text page is split
       // again.
-      releaseStateImages(GameState.counter);
+      releaseStateImages(GameState.current);
       loadStateImages(state);
       initState(state);
       textLineCount = 0;
-      GameState.counter = state;
+      GameState.current = state;
    }
 
    /**
@@ -439,7 +439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       bufferGraphics.setClip(0, 0, canvasWidth, canvasHeight);
       bufferGraphics.setColor(0);
       bufferGraphics.fillRect(0, 0, canvasWidth, canvasHeight);
-      switch (GameState.counter) {
+      switch (GameState.current) {
          case 1:
             // resources are loaded over several frames
             if (loadStep < 3) {
@@ -575,11 +575,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          // starts at 58.
          g.drawString(labels[labels.length - 2], canvasWidth - font.stringWidth(labels[labels.length - 2]) >> 1, canvasHeight >> 1, 0);
          // While loading, every state except 1 skips the screen overlays drawn below.
-         if (GameState.counter != 1) {
+         if (GameState.current != 1) {
             return;
          }
       }
-      switch (GameState.counter) {
+      switch (GameState.current) {
          case 0:
             drawTitle(g);
             break;
@@ -705,12 +705,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyPressed(-22);
             return;
          }
-         if (x > 100 && x < 125 && GameState.counter == 5) {
+         if (x > 100 && x < 125 && GameState.current == 5) {
             keyPressed(48);
             return;
          }
       } else {
-         switch (GameState.counter) {
+         switch (GameState.current) {
             case 2:
                if (y > 160 && y < 245 && x > 15 && x < 225) {
                   // The item index is (x - 15) / 35, matching the 35 px spacing used when drawing,
@@ -796,7 +796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          switch (chargeType) {
             case 1:
                saveGame();
-               GameState.counter = previousState;
+               GameState.current = previousState;
                repaint();
                if (Midlet.soundOn) {
                   startMusic();
@@ -805,13 +805,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             case 2:
                releaseStateImages((byte) 10);
-               GameState.counter = 3;
+               GameState.current = 3;
                triggerEvent(61);
                break;
             case 3:
                unlockLevel = 1;
                triggerEvent(41);
-               GameState.counter = returnState;
+               GameState.current = returnState;
                break;
             case 4:
                unlockLevel = 4;
@@ -820,7 +820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                collisions[10][32] = 46;
                collisions[10][33] = 46;
                collisions[10][31] = 46;
-               GameState.counter = returnState;
+               GameState.current = returnState;
                break;
             case 5:
                unlockLevel = 2;
@@ -829,7 +829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                collisions[8][45] = 59;
                collisions[7][45] = 59;
                collisions[6][45] = 59;
-               GameState.counter = returnState;
+               GameState.current = returnState;
                break;
             case 6:
                unlockLevel = 3;
@@ -841,7 +841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                } catch (Exception e) {
                   System.out.println(e);
                }
-               GameState.counter = returnState;
+               GameState.current = returnState;
                break;
             default:
                break;
@@ -915,7 +915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (frameCounter > 1000) {
          frameCounter = 0;
       }
-      switch (GameState.counter) {
+      switch (GameState.current) {
          case 0:
          case 12:
             loadStep++;
@@ -1526,17 +1526,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Resume assigns the state directly instead of calling setState. setState(5) would
             // rerun initState and replace the bullet and clear stealth.
-            GameState.counter = previousState;
+            GameState.current = previousState;
             repaint();
             previousState = 5;
             return;
          case 2:
             menuCursor = 0;
             chargeType = 1;
-            returnState = GameState.counter;
+            returnState = GameState.current;
             // Saving goes through the SMS confirmation screen with chargeType 1. returnState keeps
             // the pause state so a decline goes back to it.
-            GameState.counter = 13;
+            GameState.current = 13;
             break;
          default:
             break;
@@ -1978,7 +1978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Map 9 jumps straight into the scripted scene. The script adds 1 before it reads the
             // tick, so it starts at 22.
             animTick = 21;
-            GameState.counter = 3;
+            GameState.current = 3;
             break;
          default:
             break;
@@ -3055,8 +3055,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public final void hideNotify() {
       visible = false;
-      if (GameState.counter == 5) {
-         previousState = GameState.counter;
+      if (GameState.current == 5) {
+         previousState = GameState.current;
          setState((byte) 11);
          menuCursor = 1;
          if (Midlet.soundOn) {
@@ -3071,7 +3071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          switch (keyCode) {
             case -22:
                fireHeld = true;
-               switch (GameState.counter) {
+               switch (GameState.current) {
                   case 6:
                      handleSettingsKey();
                      break;
@@ -3087,29 +3087,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                   case 13:
                      switch (chargeType) {
                         case 1:
-                           GameState.counter = returnState;
+                           GameState.current = returnState;
                            break;
                         case 2:
                            // Declining moves the player back 12 px, off the event cell that opened
                            // the prompt, so the prompt does not reopen at once.
                            playerX -= 12;
-                           GameState.counter = 5;
+                           GameState.current = 5;
                            break;
                         case 3:
                            playerX -= 12;
-                           GameState.counter = returnState;
+                           GameState.current = returnState;
                            break;
                         case 4:
                            playerX -= 12;
-                           GameState.counter = returnState;
+                           GameState.current = returnState;
                            break;
                         case 5:
                            playerX -= 12;
-                           GameState.counter = returnState;
+                           GameState.current = returnState;
                            break;
                         case 6:
                            playerX -= 12;
-                           GameState.counter = returnState;
+                           GameState.current = returnState;
                            break;
                         default:
                            break;
@@ -3122,12 +3122,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             case -21:
                confirmHeld = true;
-               switch (GameState.counter) {
+               switch (GameState.current) {
                   case 5:
                      // The pause menu opens only when no dialog is showing and eventCode is not
                      // 60, 61 or 62.
                      if ((eventCode != 62 && eventCode != 60 && eventCode != 61 || dialogShowing) && !dialogShowing) {
-                        previousState = GameState.counter;
+                        previousState = GameState.current;
                         setState((byte) 11);
                         menuCursor = 0;
                         if (Midlet.soundOn) {
@@ -3239,7 +3239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       switch (getGameAction(keyCode)) {
          case 1:
-            switch (GameState.counter) {
+            switch (GameState.current) {
                case 5:
                   if (!hanging && !actionActive && currentMap != 9) {
                      if (!jumping) {
@@ -3263,7 +3263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 2:
             leftHeld = true;
-            switch (GameState.counter) {
+            switch (GameState.current) {
                case 2:
                   menuCursor--;
                   if (menuCursor < 0) {
@@ -3287,7 +3287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 5:
             rightHeld = true;
-            switch (GameState.counter) {
+            switch (GameState.current) {
                case 2:
                   menuCursor++;
                   if (menuCursor > 5) {
@@ -3308,7 +3308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 6:
-            switch (GameState.counter) {
+            switch (GameState.current) {
                case 5:
                   if (hanging && currentMap != 9) {
                      wallClingLeft = false;
@@ -3334,7 +3334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 8:
             confirmHeld = true;
-            switch (GameState.counter) {
+            switch (GameState.current) {
                case 2:
                   if (optionReady) {
                      handleMenuSelect();
@@ -3472,8 +3472,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                return;
             }
             chargeType = 3;
-            returnState = GameState.counter;
-            GameState.counter = 13;
+            returnState = GameState.current;
+            GameState.current = 13;
             return;
          case 31:
             if (unlockLevel >= 2) {
@@ -3481,8 +3481,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                return;
             }
             chargeType = 5;
-            returnState = GameState.counter;
-            GameState.counter = 13;
+            returnState = GameState.current;
+            GameState.current = 13;
             return;
          case 32:
             if (unlockLevel >= 4) {
@@ -3492,8 +3492,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                return;
             }
             chargeType = 4;
-            returnState = GameState.counter;
-            GameState.counter = 13;
+            returnState = GameState.current;
+            GameState.current = 13;
             return;
          // Codes 40 to 45 load maps 2 to 7 (code minus 38), and 47 and 48 load maps 8 and 9.
          // prevMapId is updated only when loading succeeds.
@@ -3562,8 +3562,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
             chargeType = 6;
-            returnState = GameState.counter;
-            GameState.counter = 13;
+            returnState = GameState.current;
+            GameState.current = 13;
             return;
          case 46:
             // animated bridge
@@ -3638,7 +3638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             miniGameId = 1;
             loadStateImages((byte) 10);
             initState((byte) 10);
-            GameState.counter = 10;
+            GameState.current = 10;
             return;
          case 60:
             // The dialog waits until no live actor is in state 2, 5 or 7. Until then the cell
@@ -3720,8 +3720,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // 5.
       if (timeLeft <= 0) {
          chargeType = 2;
-         returnState = GameState.counter;
-         GameState.counter = 13;
+         returnState = GameState.current;
+         GameState.current = 13;
       }
       switch (miniGameId) {
          case 1:
@@ -3854,7 +3854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Landing on stone 5 ends the mini game and starts event 61 in state 3.
             if (!jumpInProgress && stoneIndex == 5 && jumpHit) {
                releaseStateImages((byte) 10);
-               GameState.counter = 3;
+               GameState.current = 3;
                triggerEvent(61);
             }
             // A hit moves on to the next stone and a miss drops back one. The check at the top
@@ -3921,7 +3921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (eventCode == 63) {
                triggerEvent(44);
-               GameState.counter = 5;
+               GameState.current = 5;
                return;
             }
             if (eventCode == 64) {

@@ -3,8 +3,8 @@ package unnamed;
 public final class GameState {
 	
 	/**
-	 * This is one static byte shared program-wide; incrementing past 127 wraps to -128.
+	 * The id of the current state (title, menu, play, pause, prompt and so on), shared program-wide.
 	 */
-	public static byte counter = 0;
+	public static byte current = 0;
 
 }

@@ -37,7 +37,7 @@ public class GuardTest {
       Host.waitState(7);
       Host.press(53);
       Host.frames(2);
-      assertEquals("confirm is not ready yet", 7, GameState.counter);
+      assertEquals("confirm is not ready yet", 7, GameState.current);
       Host.waitFor("ready", () -> game.optionReady, 3000);
       Host.press(53);
       Host.waitState(2);
@@ -49,7 +49,7 @@ public class GuardTest {
       Host.continueOn(8);
       Host.place(100, 173);
       Host.waitFor("a strike", () -> game.healthBar == 37 - 13, 20000);
-      Host.waitFor("health below 0", () -> GameState.counter == 7, 20000);
+      Host.waitFor("health below 0", () -> GameState.current == 7, 20000);
       assertEquals(-1, game.healthBar);
    }
 }

@@ -49,7 +49,7 @@ public final class Host {
    }
 
    public static void waitState(int state) throws InterruptedException {
-      waitFor("state " + state, () -> GameState.counter == state, 15000);
+      waitFor("state " + state, () -> GameState.current == state, 15000);
    }
 
    /** Lets n frames of the game loop pass. */
@@ -69,7 +69,7 @@ public final class Host {
    private static void handled() throws InterruptedException {
       CountDownLatch done = new CountDownLatch(1);
       midletDisplay.callSerially(() -> {
-         stateAfterInput = GameState.counter;
+         stateAfterInput = GameState.current;
          done.countDown();
       });
       waitFor("the input handled", () -> done.getCount() == 0 || MIDletBridge.getCurrentMIDlet() != midlet, 5000);
@@ -102,23 +102,23 @@ public final class Host {
    /** From launch, from a settings, help or about page, or from play through the pause menu, to the main menu. */
    public static void menu() throws InterruptedException {
       start();
-      while (GameState.counter == 13) {
+      while (GameState.current == 13) {
          // a lunge that goes on after the decline can step back onto the cell, which asks again
          press(-22);
-         waitFor("the prompt declined", () -> GameState.counter == 13 || !game.actionActive, 5000);
+         waitFor("the prompt declined", () -> GameState.current == 13 || !game.actionActive, 5000);
          frames(2);
       }
-      if (GameState.counter == 5) {
+      if (GameState.current == 5) {
          closeDialog();
          press(-21);
          waitState(11);
          tap(190, 170);
-      } else if (GameState.counter == 7) {
+      } else if (GameState.current == 7) {
          waitFor("game over ready", () -> game.optionReady, 5000);
          press(53);
-      } else if (GameState.counter == 6) {
+      } else if (GameState.current == 6) {
          press(-22);
-      } else if (GameState.counter != 2) {
+      } else if (GameState.current != 2) {
          waitState(9);
          press(53);
       }
@@ -161,7 +161,7 @@ public final class Host {
       menu();
       saveRecord(map, 37, 1);
       choose(1);
-      waitFor("map " + map + " in play", () -> GameState.counter == 5 && game.currentMap == map && !game.loading, 15000);
+      waitFor("map " + map + " in play", () -> GameState.current == 5 && game.currentMap == map && !game.loading, 15000);
       frames(3);
       waitFor("the player standing", () -> !game.jumping, 5000);
    }
@@ -218,7 +218,7 @@ public final class Host {
    public static void newGame() throws InterruptedException {
       menu();
       choose(0);
-      waitFor("map 1 in play", () -> GameState.counter == 5 && game.currentMap == 1 && game.dialogShowing, 15000);
+      waitFor("map 1 in play", () -> GameState.current == 5 && game.currentMap == 1 && game.dialogShowing, 15000);
       closeDialog();
    }
 }

@@ -17,7 +17,7 @@ public class MapWalkTest {
       Host.waitFor("stealthed", () -> game.stealthed, 3000);
       int lastX = -1;
       while (game.currentMap == 1) {
-         assertEquals("no alarm, no game over", 5, GameState.counter);
+         assertEquals("no alarm, no game over", 5, GameState.current);
          Host.waitFor("ready", () -> !game.actionActive && !game.jumping || game.currentMap != 1, 3000);
          if (game.currentMap != 1) {
             break;
@@ -49,7 +49,7 @@ public class MapWalkTest {
       Host.hold(54, "the ally's dialog", () -> game.dialogShowing);
       assertEquals(60, game.eventCode);
       Host.closeDialog();
-      Host.hold(54, "the prompt to continue", () -> GameState.counter == 13);
+      Host.hold(54, "the prompt to continue", () -> GameState.current == 13);
       assertEquals(30, game.eventCode);
    }
 }

@@ -16,7 +16,7 @@ public class MenuTest {
    @Test
    public void a_launchShowsSplashTitleAndIntroAndConfirmSkipsToTheMenu() throws Exception {
       GameCanvas game = Host.start();
-      assertEquals(0, GameState.counter);
+      assertEquals(0, GameState.current);
       Host.waitFor("the splash", () -> game.splashImage != null, 3000);
       Host.waitState(9);
       assertNotNull(game.introImages);
@@ -38,7 +38,7 @@ public class MenuTest {
       // a tap on another item selects it, a tap on the selected one opens it
       Host.tap(15 + 3 * 35 + 10, 170);
       Host.waitFor("the tapped item selected", () -> game.menuCursor == 3, 2000);
-      assertEquals(2, GameState.counter);
+      assertEquals(2, GameState.current);
       Host.tap(15 + 3 * 35 + 10, 170);
       Host.waitState(6);
       Host.press(-22);
@@ -94,7 +94,7 @@ public class MenuTest {
       assertEquals(4, game.menuCursor);
       Host.press(53);
       Host.frames(2);
-      assertEquals("confirm does nothing here", 6, GameState.counter);
+      assertEquals("confirm does nothing here", 6, GameState.current);
       Host.press(-22);
       Host.waitState(2);
    }

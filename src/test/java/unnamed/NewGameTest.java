@@ -16,7 +16,7 @@ public class NewGameTest {
       GameCanvas game = Host.start();
       Host.menu();
       Host.choose(1);
-      Host.waitFor("map 1 with the briefing", () -> GameState.counter == 5 && game.currentMap == 1 && game.dialogShowing, 15000);
+      Host.waitFor("map 1 with the briefing", () -> GameState.current == 5 && game.currentMap == 1 && game.dialogShowing, 15000);
       assertTrue(game.mapBlack);
    }
 
@@ -28,7 +28,7 @@ public class NewGameTest {
       Host.down(53);
       assertEquals("loading", 1, Host.stateAfterInput);
       Host.up(53);
-      Host.waitFor("map 1 with the briefing", () -> GameState.counter == 5 && game.currentMap == 1 && game.dialogShowing, 15000);
+      Host.waitFor("map 1 with the briefing", () -> GameState.current == 5 && game.currentMap == 1 && game.dialogShowing, 15000);
       assertEquals(37, game.healthBar);
       assertEquals(1, game.dartsLeft);
       // each confirm shows the next two lines; the last page closes the dialog and shows the map
@@ -42,7 +42,7 @@ public class NewGameTest {
       }
       assertEquals((game.dialogMarkCount + 1) / 2, pages);
       assertFalse(game.mapBlack);
-      assertEquals(5, GameState.counter);
+      assertEquals(5, GameState.current);
    }
 
    @Test
@@ -51,7 +51,7 @@ public class NewGameTest {
       Host.menu();
       Host.saveRecord(3, 20, 0);
       Host.choose(1);
-      Host.waitFor("map 3", () -> GameState.counter == 5 && game.currentMap == 3, 15000);
+      Host.waitFor("map 3", () -> GameState.current == 5 && game.currentMap == 3, 15000);
       assertEquals(20, game.healthBar);
       assertEquals(0, game.dartsLeft);
       assertFalse(game.dialogShowing);

@@ -28,10 +28,10 @@ public class PurchaseTest {
 
    /** Walks right on map 2 past the ally's dialog onto the cell that asks for charge 3. */
    private static void walkToTheAllysCells(GameCanvas game) throws Exception {
-      Host.hold(54, "the prompt", () -> GameState.counter == 13 || game.dialogShowing);
+      Host.hold(54, "the prompt", () -> GameState.current == 13 || game.dialogShowing);
       Host.closeDialog();
-      if (GameState.counter != 13) {
-         Host.hold(54, "the prompt", () -> GameState.counter == 13);
+      if (GameState.current != 13) {
+         Host.hold(54, "the prompt", () -> GameState.current == 13);
       }
    }
 
@@ -51,7 +51,7 @@ public class PurchaseTest {
       Host.frames(2);
       int[] retry = Host.screen();
       assertFalse("the retry text", Arrays.equals(savePrompt, retry));
-      assertEquals(13, GameState.counter);
+      assertEquals(13, GameState.current);
       Host.press(-22);
       Host.waitState(11);
       Host.press(-22);
@@ -77,19 +77,19 @@ public class PurchaseTest {
       // charge 3: the story goes on to map 3
       walkToTheAllysCells(game);
       Host.press(-21);
-      Host.waitFor("map 3", () -> game.currentMap == 3 && GameState.counter == 5, 5000);
+      Host.waitFor("map 3", () -> game.currentMap == 3 && GameState.current == 5, 5000);
       assertEquals(1, storedUnlock());
       // charge 5: map 5's door opens the mini game
       Host.continueOn(5);
       Host.quietGuards();
       Host.place(670, 125);
-      Host.hold(54, "the door's prompt", () -> GameState.counter == 13);
+      Host.hold(54, "the door's prompt", () -> GameState.current == 13);
       storyPrompt = Host.screen();
       assertFalse(Arrays.equals(savePrompt, storyPrompt));
       Host.press(-21);
       Host.waitState(5);
       assertEquals(2, storedUnlock());
-      Host.hold(54, "the mini game", () -> GameState.counter == 10);
+      Host.hold(54, "the mini game", () -> GameState.current == 10);
       // charge 2: when time runs out, the key
       game.timeLeft = 1;
       Host.waitState(13);
@@ -101,11 +101,11 @@ public class PurchaseTest {
       assertEquals(61, game.eventCode);
       Host.waitFor("the rescue dialog", () -> game.dialogShowing, 3000);
       // charge 6: the tower's exit
-      Host.playScene("the tower", () -> game.currentMap == 6 && GameState.counter == 5);
+      Host.playScene("the tower", () -> game.currentMap == 6 && GameState.current == 5);
       Host.place(200, 77);
       Host.waitState(13);
       Host.press(-21);
-      Host.waitFor("map 7", () -> game.currentMap == 7 && GameState.counter == 5, 5000);
+      Host.waitFor("map 7", () -> game.currentMap == 7 && GameState.current == 5, 5000);
       assertEquals(3, storedUnlock());
       // charge 4: the bridge is lowered and then stands
       Host.quietGuards();
@@ -124,7 +124,7 @@ public class PurchaseTest {
       game.unlockLevel = 0;
       Host.menu();
       Host.choose(0);
-      Host.waitFor("map 1", () -> GameState.counter == 5 && game.currentMap == 1, 15000);
+      Host.waitFor("map 1", () -> GameState.current == 5 && game.currentMap == 1, 15000);
       assertEquals(4, game.unlockLevel);
       // so the paid cells of map 2 lead on without a prompt
       Host.closeDialog();

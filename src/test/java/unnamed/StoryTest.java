@@ -36,10 +36,10 @@ public class StoryTest {
       Host.press(50);
       Host.landed();
       assertEquals(10 * 16 - 35, game.playerY);
-      Host.hold(54, "the door's prompt", () -> GameState.counter == 13);
+      Host.hold(54, "the door's prompt", () -> GameState.current == 13);
       Host.press(-21);
       Host.waitState(5);
-      Host.hold(54, "the mini game", () -> GameState.counter == 10);
+      Host.hold(54, "the mini game", () -> GameState.current == 10);
    }
 
    @Test
@@ -54,16 +54,16 @@ public class StoryTest {
       Host.press(53);
       Host.waitFor("a miss", () -> !game.jumpHit, 2000);
       Host.waitFor("back on stone 1", () -> !game.jumpInProgress && game.stoneIndex == 1, 3000);
-      while (GameState.counter == 10) {
-         Host.waitFor("the meter in the band", () -> GameState.counter != 10 || !game.jumpInProgress && game.meterPos >= 69 && game.meterPos <= 76, 10000);
-         if (GameState.counter == 10) {
+      while (GameState.current == 10) {
+         Host.waitFor("the meter in the band", () -> GameState.current != 10 || !game.jumpInProgress && game.meterPos >= 69 && game.meterPos <= 76, 10000);
+         if (GameState.current == 10) {
             Host.press(53);
             Host.waitFor("the jump", () -> !game.jumpInProgress, 3000);
          }
       }
-      assertEquals(3, GameState.counter);
+      assertEquals(3, GameState.current);
       assertEquals(61, game.eventCode);
-      Host.playScene("the tower", () -> game.currentMap == 6 && GameState.counter == 5);
+      Host.playScene("the tower", () -> game.currentMap == 6 && GameState.current == 5);
    }
 
    @Test
@@ -84,13 +84,13 @@ public class StoryTest {
       Host.quietGuards();
       Host.place(900, 173);
       Host.hold(54, "map 9", () -> game.prevMapId == 9);
-      assertEquals(3, GameState.counter);
+      assertEquals(3, GameState.current);
    }
 
    @Test
    public void d_theFightAndTheEndingReturnToTheMenu() throws Exception {
       GameCanvas game = Host.game;
-      Host.playScene("the ending", () -> GameState.counter == 8);
+      Host.playScene("the ending", () -> GameState.current == 8);
       assertEquals(64, game.eventCode);
       Host.frames(20);
       Host.press(53);

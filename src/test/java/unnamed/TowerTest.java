@@ -40,19 +40,19 @@ public class TowerTest {
       Host.waitFor("clinging", () -> game.onWall, 2000);
       while (game.playerY > 100 || game.playerX != 32) {
          Host.press(game.playerX == 32 ? 51 : 49);
-         Host.waitFor("clinging", () -> game.onWall || GameState.counter != 5, 2000);
-         assertEquals("ahead of the fire", 5, GameState.counter);
+         Host.waitFor("clinging", () -> game.onWall || GameState.current != 5, 2000);
+         assertEquals("ahead of the fire", 5, GameState.current);
       }
       Host.press(51);
       Host.waitFor("the top of the jump", () -> game.verticalSpeed <= 0, 2000);
       Host.press(51);
       Host.landed();
       assertEquals("the top floor", 7 * 16 - 35, game.playerY);
-      while (GameState.counter == 5) {
-         Host.waitFor("ready", () -> game.focusValue == game.focusMax && !game.actionActive || GameState.counter != 5, 3000);
+      while (GameState.current == 5) {
+         Host.waitFor("ready", () -> game.focusValue == game.focusMax && !game.actionActive || GameState.current != 5, 3000);
          Host.press(55);
       }
-      assertEquals("the exit asks for charge 6", 13, GameState.counter);
+      assertEquals("the exit asks for charge 6", 13, GameState.current);
       assertEquals(45, game.eventCode);
    }
 
