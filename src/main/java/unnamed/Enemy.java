@@ -36,11 +36,11 @@ public final class Enemy {
 		game = gm;
 	}
 
-	public final void init(byte _type, int _x, int _y, int _range, int _atkRange, byte _side) {
+	public final void init(byte _type, int _x, int _y, int _range, int _sightRange, byte _side) {
 
 		type = _type;
 		range = _range;
-		sightRange = _atkRange;
+		sightRange = _sightRange;
 		moveSpeed = 1;
 		state = 1;
 		dead = false;
@@ -470,15 +470,15 @@ public final class Enemy {
 		}
 	}
 
-	private boolean canHit(int rang) {
+	private boolean canHit(int reach) {
 
-		// The enemy never starts an attack while game.stealthed is set. The reach box extends rang
+		// The enemy never starts an attack while game.stealthed is set. The reach box extends reach
 		// pixels on the facing side and is 40 high.
 		if (game.stealthed) {
 			return false;
 		} else {
 			if (facing == 3) {
-				if (overlaps(x - rang, y, rang, 40)) {
+				if (overlaps(x - reach, y, reach, 40)) {
 					if (game.dodgeRequested) {
 						return true;
 					} else {
@@ -488,7 +488,7 @@ public final class Enemy {
 					return false;
 				}
 			} else if (facing == 4) {
-				if (overlaps(x, y, rang, 40)) {
+				if (overlaps(x, y, reach, 40)) {
 					if (game.dodgeRequested) {
 						return true;
 					} else {
@@ -523,48 +523,48 @@ public final class Enemy {
 		}
 	}
 
-	// Turns toward the side where the ledge is farther away, or flips if both are equal.
+	// Turns toward the nearer alarm post (a -1 cell), or flips if both are equally far.
 	private void chooseDirection() {
 
 		int left = 0;
 		int right = 0;
-		boolean cclft = true;
-		boolean ccrgt = true;
+		boolean postLeft = true;
+		boolean postRight = true;
 
 		while (((x + 20) >> 4) + right < game.collisions[0].length) {
 			if (game.getTile(((x + 20) >> 4) + right, (y + 5) >> 4, 3) == -1) {
-				ccrgt = true;
+				postRight = true;
 				break;
 			} else {
-				ccrgt = false;
+				postRight = false;
 				right++;
 			}
 		}
 
-		// A scan that cannot start at the left map edge leaves cclft true with left at 0.
+		// A scan that cannot start at the left map edge leaves postLeft true with left at 0.
 		while (((x - 3) >> 4) - left > 0) {
 			if (game.getTile(((x - 3) >> 4) - left, (y + 5) >> 4, 3) == -1) {
-				cclft = true;
+				postLeft = true;
 				break;
 			} else {
-				cclft = false;
+				postLeft = false;
 				left++;
 			}
 		}
 
 		// If no -1 is found on one side, the enemy faces the other way. If neither side has one,
 		// facing ends at 3.
-		if (!cclft) {
+		if (!postLeft) {
 			facing = 4;
 		}
 
-		if (!ccrgt) {
+		if (!postRight) {
 			facing = 3;
 		}
 
 		// When both sides have a -1, the smaller count wins. With left 5 and right 2 the enemy
 		// faces 4.
-		if (cclft && ccrgt) {
+		if (postLeft && postRight) {
 
 			if (left > right) {
 				facing = 4;

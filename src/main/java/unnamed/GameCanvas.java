@@ -3438,24 +3438,24 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // reuses a dead actor from the list before appending a new one
-   private void spawnActor(byte type, int x, int y, int speed, int range, byte variant) {
+   private void spawnActor(byte type, int x, int y, int range, int sightRange, byte side) {
       // The first actor becomes the list head. Later ones take over a dead node if one is found,
       // or are appended at the end.
       Enemy actor = enemy;
       if (enemy == null) {
          Enemy created = new Enemy(this);
-         created.init(type, x, y, speed, range, variant);
+         created.init(type, x, y, range, sightRange, side);
          enemy = created;
          return;
       }
       for (; actor.next != null; actor = actor.next) {
          if (actor.dead) {
-            actor.init(type, x, y, speed, range, variant);
+            actor.init(type, x, y, range, sightRange, side);
             return;
          }
       }
       Enemy created = new Enemy(this);
-      created.init(type, x, y, speed, range, variant);
+      created.init(type, x, y, range, sightRange, side);
       actor.next = created;
    }
 
