@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -20,7 +21,7 @@ import javax.wireless.messaging.TextMessage;
 import src.Midlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
-   public Font font = Font.getFont(64, 0, 16);
+   public Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
    public Midlet midlet;
    public Player player;
    public InputStream midi;
@@ -706,7 +707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
          if (x > 100 && x < 125 && GameState.current == 5) {
-            keyPressed(48);
+            keyPressed(KEY_NUM0);
             return;
          }
       } else {
@@ -717,7 +718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // so x = 224 is item 5. Tapping the item that is already selected sends key 53,
                   // which only getGameAction in keyPressed can act on.
                   if (menuCursor == (byte) ((x - 15) / 35)) {
-                     keyPressed(53);
+                     keyPressed(KEY_NUM5);
                      return;
                   }
                   menuCursor = (byte) ((x - 15) / 35);
@@ -728,7 +729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (y > 220 && !dialogShowing && x > 74 && x < 166) {
                   // Maps a tap on the 3x3 pad to the key codes '1' to '9' (49 to 57). For example,
                   // x = 110, y = 250 is row 1, column 1, giving 3 + 1 + 49 = 53, key '5'.
-                  keyPressed((y - 220) / 25 * 3 + (x - 75) / 30 + 49);
+                  keyPressed((y - 220) / 25 * 3 + (x - 75) / 30 + KEY_NUM1);
                }
                break;
             case 6: {
@@ -737,11 +738,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // positive divisor. Taps below the thumb send '8' and taps above it send '2'.
                   int step = (208 - lineHeight) / (textLineCount - visibleLines);
                   if (y < 208 && y > step * textScrollIndex + step) {
-                     keyPressed(56);
+                     keyPressed(KEY_NUM8);
                      return;
                   }
                   if (y > 0 && y < step * textScrollIndex) {
-                     keyPressed(50);
+                     keyPressed(KEY_NUM2);
                      return;
                   }
                }
@@ -760,7 +761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      selected = 0;
                   }
                   if (menuCursor == selected) {
-                     keyPressed(53);
+                     keyPressed(KEY_NUM5);
                      return;
                   }
                   if (selected != -1) {
@@ -3150,7 +3151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      break;
                }
                break;
-            case 48:
+            case KEY_NUM0:
                // stealth
                if (!onWall && !jumping && !hanging && !actionActive && currentMap != 9) {
                   if (!stealthed) {
@@ -3163,7 +3164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                dodgeRequested = false;
                stealthed = false;
                break;
-            case 49:
+            case KEY_NUM1:
                // Jump left is ignored when already clinging to the wall on that side, while
                // hanging, during an action, or on map 9. A second press in the air is allowed
                // once: jumpCount < 2.
@@ -3185,7 +3186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   verticalSpeed = 10;
                }
                break;
-            case 51:
+            case KEY_NUM3:
                if (onWall && facing == 4 || hanging || actionActive || currentMap == 9) {
                   break;
                }
@@ -3204,7 +3205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   verticalSpeed = 10;
                }
                break;
-            case 55:
+            case KEY_NUM7:
                if (!jumping && !onWall && !hanging && !actionActive && currentMap != 9 && focusValue == focusMax) {
                   actionType = 1;
                   actionActive = true;
@@ -3213,7 +3214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   focusValue = 0;
                }
                break;
-            case 57:
+            case KEY_NUM9:
                // throw a dart
                if (!jumping && !onWall && !hanging && !actionActive && currentMap != 9 && energy == maxEnergy) {
                   // This condition already holds from the test above. Energy is spent even when
@@ -3238,7 +3239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          dodgeRequested = false;
       }
       switch (getGameAction(keyCode)) {
-         case 1:
+         case UP:
             switch (GameState.current) {
                case 5:
                   if (!hanging && !actionActive && currentMap != 9) {
@@ -3261,7 +3262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
             }
             break;
-         case 2:
+         case LEFT:
             leftHeld = true;
             switch (GameState.current) {
                case 2:
@@ -3285,7 +3286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
             }
             break;
-         case 5:
+         case RIGHT:
             rightHeld = true;
             switch (GameState.current) {
                case 2:
@@ -3307,7 +3308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
             }
             break;
-         case 6:
+         case DOWN:
             switch (GameState.current) {
                case 5:
                   if (hanging && currentMap != 9) {
@@ -3332,7 +3333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
             }
             break;
-         case 8:
+         case FIRE:
             confirmHeld = true;
             switch (GameState.current) {
                case 2:
@@ -3705,7 +3706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       tileSheet = loadImage("map" + index);
       tileImages = new Image[tileSheet.getWidth() >> 4];
       for (int i = 0; i < tileSheet.getWidth() >> 4; i++) {
-         tileImages[i] = Image.createImage(tileSheet, i << 4, 0, 16, 16, 0);
+         tileImages[i] = Image.createImage(tileSheet, i << 4, 0, 16, 16, Sprite.TRANS_NONE);
       }
       tileSheet = null;
    }
@@ -4080,8 +4081,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       int height = image.getHeight();
       g.setClip(0, 0, canvasWidth + 16, canvasHeight + 16);
       // This reduces to frame % cols + frame / cols, which for a one-row sheet is just the frame.
-      // Transform 2 is the horizontal mirror, and the clip is widened 16 px past the canvas.
+      // The clip is widened 16 px past the canvas.
       int index = cols - (cols - frame % cols) + frame / cols;
-      g.drawRegion(image, index % cols * (width / cols), index / cols * (height / rows), width / cols, height / rows, 2, x, y, 20);
+      g.drawRegion(image, index % cols * (width / cols), index / cols * (height / rows), width / cols, height / rows, Sprite.TRANS_MIRROR, x, y, 20);
    }
 }
