@@ -2467,8 +2467,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       tileEndY = tileStartY + (canvasHeight >> 4) + 2;
       tileStartX = tileStartX < 0 ? 0 : tileStartX;
       tileStartY = tileStartY < 0 ? 0 : tileStartY;
-      tileEndX = tileEndX > mapWidth ? (int) mapWidth : tileEndX;
-      tileEndY = tileEndY > mapHeight ? (int) mapHeight : tileEndY;
+      tileEndX = tileEndX > mapWidth ? mapWidth : tileEndX;
+      tileEndY = tileEndY > mapHeight ? mapHeight : tileEndY;
       cameraOffsetX = cameraX - (tileStartX << 4);
       cameraOffsetY = cameraY - (tileStartY << 4);
       // The translate removes the sub-tile offset so tiles can be drawn at col << 4. It is undone
@@ -2627,13 +2627,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (lineWidth <= width - 2 - font.charWidth('a')) {
                      lineWidth += font.charWidth('a');
                   } else {
-                     lineWidth = 0 + font.charWidth('a');
+                     lineWidth = font.charWidth('a');
                      textLineCount++;
                   }
                } else if (lineWidth <= width - 2 - wideCharWidth) {
                   lineWidth += wideCharWidth;
                } else {
-                  lineWidth = 0 + wideCharWidth;
+                  lineWidth = wideCharWidth;
                   textLineCount++;
                }
             } else {
@@ -2653,19 +2653,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (currentWidth <= width - 2 - font.charWidth('a')) {
                      currentWidth += font.charWidth('a');
                   } else {
-                     currentWidth = 0 + font.charWidth('a');
+                     currentWidth = font.charWidth('a');
                      line++;
                   }
                } else if (currentWidth <= width - 2 - wideCharWidth) {
                   currentWidth += wideCharWidth;
                } else {
-                  currentWidth = 0 + wideCharWidth;
+                  currentWidth = wideCharWidth;
                   line++;
                }
                if (textLines[line] == null) {
                   textLines[line] = "";
                }
-               textLines[line] = String.valueOf(textLines[line]) + text.charAt(i);
+               textLines[line] = textLines[line] + text.charAt(i);
             } else {
                currentWidth = 0;
                line++;
