@@ -92,7 +92,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public Image numberSprite;
    public static Image numberImage;
    public byte currentMap;
-   public byte prevMapId;
+   public byte loadedMapId;
    public static int[] shadePixels;
    public int shadeColor;
    public String channel;
@@ -413,7 +413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       loadUnlock();
       try {
          loadMap(1);
-         prevMapId = currentMap;
+         loadedMapId = currentMap;
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -838,7 +838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                repaint();
                try {
                   loadMap(7);
-                  prevMapId = currentMap;
+                  loadedMapId = currentMap;
                } catch (Exception e) {
                   System.out.println(e);
                }
@@ -925,7 +925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          case 3:
             // scripted scenes
-            if (prevMapId == 9) {
+            if (loadedMapId == 9) {
                if (!dialogShowing) {
                   animTick++;
                   switch (animTick) {
@@ -2404,7 +2404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             cameraX = playerX - (canvasWidth >> 1) - cameraLead;
          }
-      } else if (prevMapId == 9) {
+      } else if (loadedMapId == 9) {
          cameraX = playerX - (canvasWidth >> 1);
       } else if (facing == 4) {
          if (!jumping && cameraLead < 50) {
@@ -3497,13 +3497,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameState.current = 13;
             return;
          // Codes 40 to 45 load maps 2 to 7 (code minus 38), and 47 and 48 load maps 8 and 9.
-         // prevMapId is updated only when loading succeeds.
+         // loadedMapId is updated only when loading succeeds.
          case 40:
             loading = true;
             repaint();
             try {
                loadMap(2);
-               prevMapId = currentMap;
+               loadedMapId = currentMap;
                return;
             } catch (Exception e) {
                return;
@@ -3513,7 +3513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             repaint();
             try {
                loadMap(3);
-               prevMapId = currentMap;
+               loadedMapId = currentMap;
                return;
             } catch (Exception e) {
                return;
@@ -3523,7 +3523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             repaint();
             try {
                loadMap(4);
-               prevMapId = currentMap;
+               loadedMapId = currentMap;
                return;
             } catch (Exception e) {
                return;
@@ -3533,7 +3533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             repaint();
             try {
                loadMap(5);
-               prevMapId = currentMap;
+               loadedMapId = currentMap;
                return;
             } catch (Exception e) {
                return;
@@ -3543,7 +3543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             repaint();
             try {
                loadMap(6);
-               prevMapId = currentMap;
+               loadedMapId = currentMap;
                return;
             } catch (Exception e) {
                System.out.println(e);
@@ -3555,7 +3555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                repaint();
                try {
                   loadMap(7);
-                  prevMapId = currentMap;
+                  loadedMapId = currentMap;
                   return;
                } catch (Exception e) {
                   System.out.println(e);
@@ -3622,7 +3622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 47:
             try {
                loadMap(8);
-               prevMapId = currentMap;
+               loadedMapId = currentMap;
                return;
             } catch (Exception e) {
                return;
@@ -3630,7 +3630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 48:
             try {
                loadMap(9);
-               prevMapId = currentMap;
+               loadedMapId = currentMap;
                return;
             } catch (Exception e) {
                return;

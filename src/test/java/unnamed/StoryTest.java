@@ -78,12 +78,12 @@ public class StoryTest {
       Host.press(-21);
       Host.waitState(5);
       Host.waitFor("the bridge down", () -> game.collisions[10][32] == 1, 5000);
-      // prevMapId takes the map's id once its load is over
-      Host.hold(54, "map 8", () -> game.prevMapId == 8);
+      // loadedMapId takes the map's id once its load is over
+      Host.hold(54, "map 8", () -> game.loadedMapId == 8);
       Host.landed();
       Host.quietGuards();
       Host.place(900, 173);
-      Host.hold(54, "map 9", () -> game.prevMapId == 9);
+      Host.hold(54, "map 9", () -> game.loadedMapId == 9);
       assertEquals(3, GameState.current);
    }
 
