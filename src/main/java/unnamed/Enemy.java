@@ -14,7 +14,7 @@ public final class Enemy {
 	public boolean waiting;
 	public boolean hit;
 	public boolean onGround;
-    public GameCanvas game;
+	public GameCanvas game;
 	public int x;
 	public int y;
 	public int range;
